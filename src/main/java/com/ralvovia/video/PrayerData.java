@@ -1,0 +1,351 @@
+/*
+ * Loads the city list, the calculation methods and the prayer names from two JSON assets and
+ * offers lookups over them. The constructor reads each asset to text once and hands the text to
+ * the Companion parsers. It then replaces each list that came back empty with its built-in
+ * default, one list at a time. So a prayer.json holding methods but no prayers yields parsed
+ * methods together with the default prayer names. The three lists are fixed after construction,
+ * and city and method fall back to index 0 of whichever list is in use.
+ */
+package com.ralvovia.video;
+
+import android.content.res.AssetManager;
+
+import g2.n_2;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Bundles the data that ships as assets:
+ *   - assets/cities.json   (cities list with lat/lon)
+ *   - assets/prayer.json   (calculation methods + prayer names)
+ *
+ * Both are optional; if a file is missing, malformed or yields nothing we fall
+ * back to built-in defaults (Cairo, three calculation methods, six prayer names).
+ */
+@SuppressWarnings({"ConstantConditions", "ArraysAsListWithZeroOrOneArgument", "unchecked", "rawtypes"})
+public final class PrayerData {
+    // Immutable named coordinate pair; parseCities builds one only when both lat and lon were
+    // present as numbers.
+    public static final class City {
+        private final String name;
+        private final double lat;
+        private final double lon;
+
+        public City(String name, double lat, double lon) {
+            c2.d_2.e(name, "name");
+            this.name = name;
+            this.lat = lat;
+            this.lon = lon;
+        }
+
+        public final double getLat() {
+            return this.lat;
+        }
+
+        public final double getLon() {
+            return this.lon;
+        }
+
+        public final String getName() {
+            return this.name;
+        }
+    }
+
+    // Immutable calculation settings. ishaMinutes is 90 when the parsed entry set isha90, and 0
+    // otherwise and for every default. A parsed method with only the 90-minute rule stores
+    // ishaAngle as 0.0, so callers must check ishaMinutes to tell which rule applies.
+    public static final class Method {
+        private final double fajr;
+        private final String key;
+        private final String label;
+        private final double ishaAngle;
+        private final int ishaMinutes;
+
+        public Method(String key, String label, double fajr, double ishaAngle, int ishaMinutes) {
+            c2.d_2.e(key, "key");
+            c2.d_2.e(label, "label");
+            this.key = key;
+            this.label = label;
+            this.fajr = fajr;
+            this.ishaAngle = ishaAngle;
+            this.ishaMinutes = ishaMinutes;
+        }
+
+        public final double getFajr() {
+            return this.fajr;
+        }
+
+        public final double getIshaAngle() {
+            return this.ishaAngle;
+        }
+
+        public final int getIshaMinutes() {
+            return this.ishaMinutes;
+        }
+
+        public final String getKey() {
+            return this.key;
+        }
+
+        public final String getLabel() {
+            return this.label;
+        }
+    }
+
+    private static final List<City> DEFAULT_CITIES = s1.g_2.a(new City("القاهرة", 30.0444, 31.2358));
+
+    // Each default has a fajr value, an isha angle and zero isha minutes. The first entry is what
+    // method returns for an unknown key when prayer.json gives no methods.
+    private static final List<Method> DEFAULT_METHODS = s1.h_2.d(new Method[]{
+            new Method("egyptian", "الهيئة المصرية العامة للمساحة", 19.5, 17.5, 0),
+            new Method("mwl", "رابطة العالم الإسلامي", 18.0, 17.0, 0),
+            new Method("isna", "ISNA (أمريكا)", 15.0, 15.0, 0)});
+
+    // Pairs a prayer name with a flag that mirrors the noPrayer field read by parsePrayerNames;
+    // among the defaults only the second entry sets it to true.
+    private static final List<r1.d_2<String, Boolean>> DEFAULT_PRAYERS = s1.h_2.d(new r1.d_2[]{r1.h_2.a("الفجر", Boolean.FALSE), r1.h_2.a("الشروق", Boolean.TRUE), r1.h_2.a("الظهر", Boolean.FALSE), r1.h_2.a("العصر", Boolean.FALSE), r1.h_2.a("المغرب", Boolean.FALSE), r1.h_2.a("العشاء", Boolean.FALSE)});
+    private final List<City> cities;
+    private final List<Method> methods;
+    private final List<r1.d_2<String, Boolean>> prayerNames;
+
+    public static final Companion Companion = new Companion(null);
+
+    public PrayerData(AssetManager assets) {
+        c2.d_2.e(assets, "assets");
+
+        // A missing or unreadable asset comes back from read as an empty string instead of an
+        // exception, so construction goes on to the parsers either way.
+        String cityJson = read(assets, "cities.json");
+        String prayerJson = read(assets, "prayer.json");
+        Companion companion = Companion;
+        List<City> parsedCities = companion.parseCities(cityJson);
+        this.cities = parsedCities.isEmpty() ? DEFAULT_CITIES : parsedCities;
+        List<Method> parsedMethods = companion.parseMethods(prayerJson);
+        this.methods = parsedMethods.isEmpty() ? DEFAULT_METHODS : parsedMethods;
+        List<r1.d_2<String, Boolean>> parsedPrayers = companion.parsePrayerNames(prayerJson);
+        this.prayerNames = parsedPrayers.isEmpty() ? DEFAULT_PRAYERS : parsedPrayers;
+    }
+
+    /** Reads a whole asset as text; returns "" when it cannot be opened or read. */
+    private String read(AssetManager am, String path) {
+        // Exceptions from open and from reading both end in the outer catch. The inner catch only
+        // passes the failure and the reader to a2.c_2.a before rethrowing, and the success path
+        // makes the same call with null, so a2.c_2.a sees the reader on both paths.
+        try {
+            InputStream is = am.open(path);
+            c2.d_2.d(is, "assets.open(path)");
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, g2.c_2.b), 8192);
+            String print;
+            try {
+                print = a2.p_2.e(br);
+            } catch (Throwable th) {
+                a2.c_2.a(br, th);
+                throw th;
+            }
+            a2.c_2.a(br, null);
+            return print;
+        } catch (Exception ignored) {
+            return "";
+        }
+    }
+
+    // Linear search by name through c2.d_2.a, where the first match wins, so a duplicate name
+    // later in cities.json is never returned. An unknown name returns cities.get(0) instead of
+    // null.
+    public final City city(String name) {
+        c2.d_2.e(name, "name");
+
+        City city = null;
+        for (City c : this.cities) {
+            if (c2.d_2.a(c.getName(), name)) {
+                city = c;
+                break;
+            }
+        }
+        if (city == null) {
+            return this.cities.get(0);
+        }
+        return city;
+    }
+
+    public final List<City> getCities() {
+        return this.cities;
+    }
+
+    public final List<Method> getMethods() {
+        return this.methods;
+    }
+
+    public final List<r1.d_2<String, Boolean>> getPrayerNames() {
+        return this.prayerNames;
+    }
+
+    // Uses the same rule as city. For parsed methods the fallback is whichever key marr.keys()
+    // produced first.
+    public final Method method(String key) {
+        c2.d_2.e(key, "key");
+        Method selectedMethod = null;
+        for (Method m : this.methods) {
+            if (c2.d_2.a(m.getKey(), key)) {
+                selectedMethod = m;
+                break;  // Found the match, exit loop early.
+            }
+        }
+        // If no match is found, return the first method in the list.
+        return selectedMethod != null ? selectedMethod : this.methods.get(0);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(c2.b_2 defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * Expects an object whose cities array holds objects with ar, lat and lon. An entry is
+         * skipped if it is not an object, if its ar name fails the n_2.f test, or if it lacks a
+         * numeric lat or lon. So {"cities":[{"ar":"x","lat":1}]} gives no city.
+         */
+        public final List<City> parseCities(String json) {
+            c2.d_2.e(json, "json");
+            List arrayList;
+            if (n_2.f(json)) {
+                return s1.h_2.b();
+            }
+            try {
+                JSONArray arr = new JSONObject(json).optJSONArray("cities");
+                if (arr == null) {
+                    return s1.h_2.b();
+                }
+                arrayList = new ArrayList(arr.length());
+                int n = arr.length();
+                for (int i = 0; i < n; i++) {
+                    JSONObject obj = arr.optJSONObject(i);
+                    if (obj != null) {
+                        String name = obj.optString("ar", "");
+                        c2.d_2.d(name, "name");
+                        if (!n_2.f(name)) {
+                            // NaN marks a missing value because 0.0 is a real coordinate; a city
+                            // at longitude 0 is kept.
+                            double lat = obj.optDouble("lat", Double.NaN);
+                            double lon = obj.optDouble("lon", Double.NaN);
+                            if (!(Double.isNaN(lat) || Double.isNaN(lon))) {
+                                arrayList.add(new City(name, lat, lon));
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+                // Any exception, such as text that is not a JSON object, drops the entries
+                // collected so far and returns the same s1.h_2.b() result as the early exits.
+                arrayList = s1.h_2.b();
+            }
+            return arrayList;
+        }
+
+        /**
+         * Reads the methods object: its keys become Method keys, and its values are objects with
+         * optional label, fajr, isha or isha_angle, and isha90. Values that are not objects are
+         * skipped, and any exception discards the partial list as in parseCities.
+         */
+        public final List<Method> parseMethods(String json) {
+            c2.d_2.e(json, "json");
+            List<Method> list;
+            if (n_2.f(json)) {
+                return s1.h_2.b();
+            }
+            try {
+                JSONObject marr = new JSONObject(json).optJSONObject("methods");
+                if (marr == null) {
+                    return s1.h_2.b();
+                }
+                list = new ArrayList();
+                Iterator<String> iterator = marr.keys();
+                c2.d_2.d(iterator, "marr.keys()");
+                while (iterator.hasNext()) {
+                    String key = iterator.next();
+                    JSONObject jSONObject = marr.optJSONObject(key);
+                    if (jSONObject != null) {
+                        // A missing label falls back to the key, and a label flagged by the n_2.f
+                        // test below is also replaced by the key.
+                        String label = jSONObject.optString("label", key);
+                        if (n_2.f(label)) {
+                            label = key;
+                        }
+                        // A fajr that is absent or not numeric becomes 19.5 before the bounds step
+                        // below.
+                        double fajr = jSONObject.optDouble("fajr", Double.NaN);
+                        if (Double.isNaN(fajr)) {
+                            fajr = 19.5;
+                        }
+                        int ishaMinutes = 0;
+                        if (jSONObject.optBoolean("isha90", false)) {
+                            ishaMinutes = 90;
+                        }
+                        // isha takes precedence; isha_angle is read only when isha is absent or
+                        // not numeric.
+                        double ishaAngle = jSONObject.optDouble("isha", Double.NaN);
+                        if (Double.isNaN(ishaAngle)) {
+                            ishaAngle = jSONObject.optDouble("isha_angle", Double.NaN);
+                        }
+                        // A method needs either an isha angle or the fixed 90-minute rule.
+                        if (!Double.isNaN(ishaAngle) || ishaMinutes != 0) {
+                            c2.d_2.d(key, "key");
+                            c2.d_2.d(label, "label");
+                            // fajr and a present isha angle both go through d2.e_2.f with 10 and
+                            // 25, while a missing angle is stored as 0.0 without that step. For
+                            // example, {"isha90":true} gives 19.5 through that step, an angle of
+                            // 0.0 and 90 minutes.
+                            list.add(new Method(key, label, d2.e_2.f(fajr, 10.0d, 25.0d), Double.isNaN(ishaAngle) ? 0.0d : d2.e_2.f(ishaAngle, 10.0d, 25.0d), ishaMinutes));
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+                list = s1.h_2.b();
+            }
+            return list;
+        }
+
+        /**
+         * Reads the prayers array. Each object needs a name passing the n_2.f test and may set
+         * noPrayer, which defaults to false, so {"name":"x"} becomes the pair (x, false).
+         */
+        public final List<r1.d_2<String, Boolean>> parsePrayerNames(String json) {
+            c2.d_2.e(json, "json");
+            if (n_2.f(json)) {
+                return s1.h_2.b();
+            }
+            try {
+                JSONArray arr = new JSONObject(json).optJSONArray("prayers");
+                if (arr == null) {
+                    return s1.h_2.b();
+                }
+                List arrayList = new ArrayList(arr.length());
+                int n = arr.length();
+                for (int i = 0; i < n; i++) {
+                    JSONObject obj = arr.optJSONObject(i);
+                    if (obj != null) {
+                        String name = obj.optString("name", "");
+                        c2.d_2.d(name, "name");
+                        if (!n_2.f(name)) {
+                            arrayList.add(r1.h_2.a(name, Boolean.valueOf(obj.optBoolean("noPrayer", false))));
+                        }
+                    }
+                }
+                return arrayList;
+            } catch (Exception ignored) {
+                return s1.h_2.b();
+            }
+        }
+    }
+}

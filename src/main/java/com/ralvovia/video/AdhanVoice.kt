@@ -119,7 +119,7 @@ object AdhanVoice {
                 // read leaves no file behind.
                 val data = c.inputStream.use { it.readBytes() }
                 // تأكيد الحجم يساوي المكتوب في اللائحة: لو مطابق بنعتمد الملف، غير كده نرفضه.
-                if (data.size.toLong() != v.bytes) { onDone("الملف اللي نزل مش مطابق (${data.size} بدل ${v.bytes} بايت) — مش هعتمده"); return }
+                if (data.size.toLong() != v.bytes) { onDone("الملف اللي نزل مش مطابق (${data.size} بدل ${v.bytes} بايت) — مش هعتمده"); return@Thread }
                 val f = file(ctx, v); f.parentFile?.mkdirs()
                 // Writing to a .part file first keeps ready from seeing a half-written mp3 under
                 // the final name.

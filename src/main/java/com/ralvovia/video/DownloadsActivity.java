@@ -25,6 +25,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /** شاشة تنزيل التلاوة على الموبايل — لكل قارئ متاح بوضع (الآية بالآية):
  * زر تنزيل كل الآيات (يكمّل من حيث وقف) + إيقاف + مسح، وشريط تقدم، ومساحة محفوظة فعلياً. */
@@ -33,7 +37,7 @@ public final class DownloadsActivity extends Activity {
     private Reciters reciters;
     /**
      * Holds ayah counts per surah, where index i is surah number i+1; it is passed whole to
-     * ReciterDownloads.start and fed to s1.e_2.n for the full-reciter figures.
+     * ReciterDownloads.start and fed to ArraysKt.sum for the full-reciter figures.
      */
     int[] counts;
     private LinearLayout container;
@@ -46,20 +50,20 @@ public final class DownloadsActivity extends Activity {
      * Holds one callback per visible card; build empties it before recreating the cards, so
      * callbacks for removed cards are not kept.
      */
-    final ArrayList<b2.a_2<r1.j_2>> refreshers = new ArrayList<>();
-    private b2.a_2<r1.j_2> listener;
+    final ArrayList<Function0<Unit>> refreshers = new ArrayList<>();
+    private Function0<Unit> listener;
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
         Themes.INSTANCE.apply(this);
         reciters = new Reciters(getAssets());
-        // A surah that s1.p_2.n does not yield for index i is stored with a count of 0 instead of
+        // A surah that CollectionsKt.getOrNull does not yield for index i is stored with a count of 0 instead of
         // failing.
         counts = new int[114];
         for (int i = 0; i < 114; i++) {
             List<QuranData.Surah> ss = new QuranData(getAssets()).getSurahs();
-            QuranData.Surah s = s1.p_2.n(ss, i);
+            QuranData.Surah s = CollectionsKt.getOrNull(ss, i);
             counts[i] = s != null ? s.getAyahCount() : 0;
         }
 
@@ -159,10 +163,10 @@ public final class DownloadsActivity extends Activity {
                                 new Thread(() -> {
                                     cache.ensure(r.getFolder(), sel.getNumber(), 1, sel.getAyahCount(),
                                             (a, t) -> {
-                                                handler.post(() -> { for (b2.a_2<r1.j_2> fn : refreshers) fn.invoke(); });
-                                                return r1.j_2.a;
+                                                handler.post(() -> { for (Function0<Unit> fn : refreshers) fn.invoke(); });
+                                                return Unit.INSTANCE;
                                             });
-                                    handler.post(() -> { for (b2.a_2<r1.j_2> fn : refreshers) fn.invoke(); });
+                                    handler.post(() -> { for (Function0<Unit> fn : refreshers) fn.invoke(); });
                                 }).start();
                             })
                             .setNeutralButton("امسح السورة", (dd, w) -> {
@@ -171,7 +175,7 @@ public final class DownloadsActivity extends Activity {
                                 // counts and total.
                                 for (int a = 1; a <= sel.getAyahCount(); a++)
                                     cache.fileFor(r.getFolder(), sel.getNumber(), a).delete();
-                                for (b2.a_2<r1.j_2> fn : refreshers) fn.invoke();
+                                for (Function0<Unit> fn : refreshers) fn.invoke();
                                 build();
                             })
                             .setNegativeButton("إلغاء", null).show();
@@ -245,12 +249,12 @@ public final class DownloadsActivity extends Activity {
 
         // Reads the reciter's download state, stored ayah count and bytes, and updates the info
         // line, progress bar and download button; the figure after the slash is derived from
-        // counts by s1.e_2.n.
-        final b2.a_2<r1.j_2> refresh = () -> {
+        // counts by ArraysKt.sum.
+        final Function0<Unit> refresh = () -> {
             ReciterDownloads.State st = ReciterDownloads.INSTANCE.state(r.getKey());
             int have = ReciterDownloads.INSTANCE.ayahCount(DownloadsActivity.this, r);
             long bytes = ReciterDownloads.INSTANCE.bytesOnDisk(DownloadsActivity.this, r);
-            info.setText(Arabic.INSTANCE.num(have) + " / " + Arabic.INSTANCE.num(s1.e_2.n(counts))
+            info.setText(Arabic.INSTANCE.num(have) + " / " + Arabic.INSTANCE.num(ArraysKt.sum(counts))
                     + " آية · " + megabytes(bytes));
             if (st.getRunning()) {
                 bar.setVisibility(View.VISIBLE);
@@ -264,10 +268,10 @@ public final class DownloadsActivity extends Activity {
                 bar.setVisibility(View.GONE);
                 // The button reads complete once the stored count reaches the figure derived from
                 // counts; otherwise it invites a download again.
-                dl.setText(have >= s1.e_2.n(counts) ? "متكامل ✓" : "نزّل القارئ");
+                dl.setText(have >= ArraysKt.sum(counts) ? "متكامل ✓" : "نزّل القارئ");
                 dl.setAlpha(1f);
             }
-            return r1.j_2.a;
+            return Unit.INSTANCE;
         };
         refreshers.add(refresh);
         // Runs once right away so the card shows current figures before any progress event
@@ -283,7 +287,7 @@ public final class DownloadsActivity extends Activity {
             }
             // Uses the same 90 KiB-per-ayah estimate as the single-surah dialog, applied to the
             // whole reciter.
-            long need = (long) s1.e_2.n(counts) * 90 * 1024;
+            long need = (long) ArraysKt.sum(counts) * 90 * 1024;
             new AlertDialog.Builder(this).setTitle(r.getName())
                     .setMessage("هينزل كل آيات القارئ ده على الموبايل، حوالي " + megabytes(need)
                             + ". التنزيل بيكمّل من حيث وقف، وتقدر تمسحه في أي وقت.")
@@ -312,8 +316,8 @@ public final class DownloadsActivity extends Activity {
         // the screen while it is paused; posting through the handler keeps view updates on the
         // main thread whichever thread calls it.
         listener = () -> {
-            handler.post(() -> { for (b2.a_2<r1.j_2> fn : refreshers) fn.invoke(); });
-            return r1.j_2.a;
+            handler.post(() -> { for (Function0<Unit> fn : refreshers) fn.invoke(); });
+            return Unit.INSTANCE;
         };
         ReciterDownloads.INSTANCE.addListener(listener);
     }

@@ -10,7 +10,6 @@ package com.ralvovia.video;
 
 import android.content.res.AssetManager;
 
-import g2.n_2;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -21,6 +20,16 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Bundles the data that ships as assets:
@@ -40,7 +49,7 @@ public final class PrayerData {
         private final double lon;
 
         public City(String name, double lat, double lon) {
-            c2.d_2.e(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             this.name = name;
             this.lat = lat;
             this.lon = lon;
@@ -70,8 +79,8 @@ public final class PrayerData {
         private final int ishaMinutes;
 
         public Method(String key, String label, double fajr, double ishaAngle, int ishaMinutes) {
-            c2.d_2.e(key, "key");
-            c2.d_2.e(label, "label");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(label, "label");
             this.key = key;
             this.label = label;
             this.fajr = fajr;
@@ -100,26 +109,26 @@ public final class PrayerData {
         }
     }
 
-    private static final List<City> DEFAULT_CITIES = s1.g_2.a(new City("القاهرة", 30.0444, 31.2358));
+    private static final List<City> DEFAULT_CITIES = CollectionsKt.listOf(new City("القاهرة", 30.0444, 31.2358));
 
     // Each default has a fajr value, an isha angle and zero isha minutes. The first entry is what
     // method returns for an unknown key when prayer.json gives no methods.
-    private static final List<Method> DEFAULT_METHODS = s1.h_2.d(new Method[]{
+    private static final List<Method> DEFAULT_METHODS = CollectionsKt.listOf(new Method[]{
             new Method("egyptian", "الهيئة المصرية العامة للمساحة", 19.5, 17.5, 0),
             new Method("mwl", "رابطة العالم الإسلامي", 18.0, 17.0, 0),
             new Method("isna", "ISNA (أمريكا)", 15.0, 15.0, 0)});
 
     // Pairs a prayer name with a flag that mirrors the noPrayer field read by parsePrayerNames;
     // among the defaults only the second entry sets it to true.
-    private static final List<r1.d_2<String, Boolean>> DEFAULT_PRAYERS = s1.h_2.d(new r1.d_2[]{r1.h_2.a("الفجر", Boolean.FALSE), r1.h_2.a("الشروق", Boolean.TRUE), r1.h_2.a("الظهر", Boolean.FALSE), r1.h_2.a("العصر", Boolean.FALSE), r1.h_2.a("المغرب", Boolean.FALSE), r1.h_2.a("العشاء", Boolean.FALSE)});
+    private static final List<Pair<String, Boolean>> DEFAULT_PRAYERS = CollectionsKt.listOf(new Pair[]{TuplesKt.to("الفجر", Boolean.FALSE), TuplesKt.to("الشروق", Boolean.TRUE), TuplesKt.to("الظهر", Boolean.FALSE), TuplesKt.to("العصر", Boolean.FALSE), TuplesKt.to("المغرب", Boolean.FALSE), TuplesKt.to("العشاء", Boolean.FALSE)});
     private final List<City> cities;
     private final List<Method> methods;
-    private final List<r1.d_2<String, Boolean>> prayerNames;
+    private final List<Pair<String, Boolean>> prayerNames;
 
     public static final Companion Companion = new Companion(null);
 
     public PrayerData(AssetManager assets) {
-        c2.d_2.e(assets, "assets");
+        Intrinsics.checkNotNullParameter(assets, "assets");
 
         // A missing or unreadable asset comes back from read as an empty string instead of an
         // exception, so construction goes on to the parsers either way.
@@ -130,42 +139,42 @@ public final class PrayerData {
         this.cities = parsedCities.isEmpty() ? DEFAULT_CITIES : parsedCities;
         List<Method> parsedMethods = companion.parseMethods(prayerJson);
         this.methods = parsedMethods.isEmpty() ? DEFAULT_METHODS : parsedMethods;
-        List<r1.d_2<String, Boolean>> parsedPrayers = companion.parsePrayerNames(prayerJson);
+        List<Pair<String, Boolean>> parsedPrayers = companion.parsePrayerNames(prayerJson);
         this.prayerNames = parsedPrayers.isEmpty() ? DEFAULT_PRAYERS : parsedPrayers;
     }
 
     /** Reads a whole asset as text; returns "" when it cannot be opened or read. */
     private String read(AssetManager am, String path) {
         // Exceptions from open and from reading both end in the outer catch. The inner catch only
-        // passes the failure and the reader to a2.c_2.a before rethrowing, and the success path
-        // makes the same call with null, so a2.c_2.a sees the reader on both paths.
+        // passes the failure and the reader to CloseableKt.closeFinally before rethrowing, and the success path
+        // makes the same call with null, so CloseableKt.closeFinally sees the reader on both paths.
         try {
             InputStream is = am.open(path);
-            c2.d_2.d(is, "assets.open(path)");
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, g2.c_2.b), 8192);
+            Intrinsics.checkNotNullExpressionValue(is, "assets.open(path)");
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192);
             String print;
             try {
-                print = a2.p_2.e(br);
+                print = TextStreamsKt.readText(br);
             } catch (Throwable th) {
-                a2.c_2.a(br, th);
+                CloseableKt.closeFinally(br, th);
                 throw th;
             }
-            a2.c_2.a(br, null);
+            CloseableKt.closeFinally(br, null);
             return print;
         } catch (Exception ignored) {
             return "";
         }
     }
 
-    // Linear search by name through c2.d_2.a, where the first match wins, so a duplicate name
+    // Linear search by name through Intrinsics.areEqual, where the first match wins, so a duplicate name
     // later in cities.json is never returned. An unknown name returns cities.get(0) instead of
     // null.
     public final City city(String name) {
-        c2.d_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
 
         City city = null;
         for (City c : this.cities) {
-            if (c2.d_2.a(c.getName(), name)) {
+            if (Intrinsics.areEqual(c.getName(), name)) {
                 city = c;
                 break;
             }
@@ -184,17 +193,17 @@ public final class PrayerData {
         return this.methods;
     }
 
-    public final List<r1.d_2<String, Boolean>> getPrayerNames() {
+    public final List<Pair<String, Boolean>> getPrayerNames() {
         return this.prayerNames;
     }
 
     // Uses the same rule as city. For parsed methods the fallback is whichever key marr.keys()
     // produced first.
     public final Method method(String key) {
-        c2.d_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         Method selectedMethod = null;
         for (Method m : this.methods) {
-            if (c2.d_2.a(m.getKey(), key)) {
+            if (Intrinsics.areEqual(m.getKey(), key)) {
                 selectedMethod = m;
                 break;  // Found the match, exit loop early.
             }
@@ -207,25 +216,25 @@ public final class PrayerData {
         private Companion() {
         }
 
-        public Companion(c2.b_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
         /**
          * Expects an object whose cities array holds objects with ar, lat and lon. An entry is
-         * skipped if it is not an object, if its ar name fails the n_2.f test, or if it lacks a
+         * skipped if it is not an object, if its ar name fails the StringsKt.isBlank test, or if it lacks a
          * numeric lat or lon. So {"cities":[{"ar":"x","lat":1}]} gives no city.
          */
         public final List<City> parseCities(String json) {
-            c2.d_2.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             List arrayList;
-            if (n_2.f(json)) {
-                return s1.h_2.b();
+            if (StringsKt.isBlank(json)) {
+                return CollectionsKt.emptyList();
             }
             try {
                 JSONArray arr = new JSONObject(json).optJSONArray("cities");
                 if (arr == null) {
-                    return s1.h_2.b();
+                    return CollectionsKt.emptyList();
                 }
                 arrayList = new ArrayList(arr.length());
                 int n = arr.length();
@@ -233,8 +242,8 @@ public final class PrayerData {
                     JSONObject obj = arr.optJSONObject(i);
                     if (obj != null) {
                         String name = obj.optString("ar", "");
-                        c2.d_2.d(name, "name");
-                        if (!n_2.f(name)) {
+                        Intrinsics.checkNotNullExpressionValue(name, "name");
+                        if (!StringsKt.isBlank(name)) {
                             // NaN marks a missing value because 0.0 is a real coordinate; a city
                             // at longitude 0 is kept.
                             double lat = obj.optDouble("lat", Double.NaN);
@@ -247,8 +256,8 @@ public final class PrayerData {
                 }
             } catch (Exception ignored) {
                 // Any exception, such as text that is not a JSON object, drops the entries
-                // collected so far and returns the same s1.h_2.b() result as the early exits.
-                arrayList = s1.h_2.b();
+                // collected so far and returns the same CollectionsKt.emptyList() result as the early exits.
+                arrayList = CollectionsKt.emptyList();
             }
             return arrayList;
         }
@@ -259,27 +268,27 @@ public final class PrayerData {
          * skipped, and any exception discards the partial list as in parseCities.
          */
         public final List<Method> parseMethods(String json) {
-            c2.d_2.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             List<Method> list;
-            if (n_2.f(json)) {
-                return s1.h_2.b();
+            if (StringsKt.isBlank(json)) {
+                return CollectionsKt.emptyList();
             }
             try {
                 JSONObject marr = new JSONObject(json).optJSONObject("methods");
                 if (marr == null) {
-                    return s1.h_2.b();
+                    return CollectionsKt.emptyList();
                 }
                 list = new ArrayList();
                 Iterator<String> iterator = marr.keys();
-                c2.d_2.d(iterator, "marr.keys()");
+                Intrinsics.checkNotNullExpressionValue(iterator, "marr.keys()");
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     JSONObject jSONObject = marr.optJSONObject(key);
                     if (jSONObject != null) {
-                        // A missing label falls back to the key, and a label flagged by the n_2.f
+                        // A missing label falls back to the key, and a label flagged by the StringsKt.isBlank
                         // test below is also replaced by the key.
                         String label = jSONObject.optString("label", key);
-                        if (n_2.f(label)) {
+                        if (StringsKt.isBlank(label)) {
                             label = key;
                         }
                         // A fajr that is absent or not numeric becomes 19.5 before the bounds step
@@ -300,35 +309,35 @@ public final class PrayerData {
                         }
                         // A method needs either an isha angle or the fixed 90-minute rule.
                         if (!Double.isNaN(ishaAngle) || ishaMinutes != 0) {
-                            c2.d_2.d(key, "key");
-                            c2.d_2.d(label, "label");
-                            // fajr and a present isha angle both go through d2.e_2.f with 10 and
+                            Intrinsics.checkNotNullExpressionValue(key, "key");
+                            Intrinsics.checkNotNullExpressionValue(label, "label");
+                            // fajr and a present isha angle both go through RangesKt.coerceIn with 10 and
                             // 25, while a missing angle is stored as 0.0 without that step. For
                             // example, {"isha90":true} gives 19.5 through that step, an angle of
                             // 0.0 and 90 minutes.
-                            list.add(new Method(key, label, d2.e_2.f(fajr, 10.0d, 25.0d), Double.isNaN(ishaAngle) ? 0.0d : d2.e_2.f(ishaAngle, 10.0d, 25.0d), ishaMinutes));
+                            list.add(new Method(key, label, RangesKt.coerceIn(fajr, 10.0d, 25.0d), Double.isNaN(ishaAngle) ? 0.0d : RangesKt.coerceIn(ishaAngle, 10.0d, 25.0d), ishaMinutes));
                         }
                     }
                 }
             } catch (Exception ignored) {
-                list = s1.h_2.b();
+                list = CollectionsKt.emptyList();
             }
             return list;
         }
 
         /**
-         * Reads the prayers array. Each object needs a name passing the n_2.f test and may set
+         * Reads the prayers array. Each object needs a name passing the StringsKt.isBlank test and may set
          * noPrayer, which defaults to false, so {"name":"x"} becomes the pair (x, false).
          */
-        public final List<r1.d_2<String, Boolean>> parsePrayerNames(String json) {
-            c2.d_2.e(json, "json");
-            if (n_2.f(json)) {
-                return s1.h_2.b();
+        public final List<Pair<String, Boolean>> parsePrayerNames(String json) {
+            Intrinsics.checkNotNullParameter(json, "json");
+            if (StringsKt.isBlank(json)) {
+                return CollectionsKt.emptyList();
             }
             try {
                 JSONArray arr = new JSONObject(json).optJSONArray("prayers");
                 if (arr == null) {
-                    return s1.h_2.b();
+                    return CollectionsKt.emptyList();
                 }
                 List arrayList = new ArrayList(arr.length());
                 int n = arr.length();
@@ -336,15 +345,15 @@ public final class PrayerData {
                     JSONObject obj = arr.optJSONObject(i);
                     if (obj != null) {
                         String name = obj.optString("name", "");
-                        c2.d_2.d(name, "name");
-                        if (!n_2.f(name)) {
-                            arrayList.add(r1.h_2.a(name, Boolean.valueOf(obj.optBoolean("noPrayer", false))));
+                        Intrinsics.checkNotNullExpressionValue(name, "name");
+                        if (!StringsKt.isBlank(name)) {
+                            arrayList.add(TuplesKt.to(name, Boolean.valueOf(obj.optBoolean("noPrayer", false))));
                         }
                     }
                 }
                 return arrayList;
             } catch (Exception ignored) {
-                return s1.h_2.b();
+                return CollectionsKt.emptyList();
             }
         }
     }

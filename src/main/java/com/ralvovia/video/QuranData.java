@@ -19,6 +19,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Reads the bundled Quran JSON assets — the index is loaded once on
@@ -31,7 +36,7 @@ public final class QuranData {
         private final int number;
 
         public Surah(int number, String name, int ayahCount) {
-            c2.d_2.e(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             this.number = number;
             this.name = name;
             this.ayahCount = ayahCount;
@@ -56,7 +61,7 @@ public final class QuranData {
     private final List<Surah> surahs;
 
     public QuranData(AssetManager assets) {
-        c2.d_2.e(assets, "assets");
+        Intrinsics.checkNotNullParameter(assets, "assets");
         this.assets = assets;
         String indexJson = read("quran/index.json");
         this.surahs = Companion.parseIndex(indexJson);
@@ -69,16 +74,16 @@ public final class QuranData {
     private String read(String path) {
         try {
             InputStream is = this.assets.open(path);
-            c2.d_2.d(is, "assets.open(path)");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, g2.c_2.b), 8192);
+            Intrinsics.checkNotNullExpressionValue(is, "assets.open(path)");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192);
             String print;
             try {
-                print = a2.p_2.e(reader);
+                print = TextStreamsKt.readText(reader);
             } catch (Throwable th) {
-                a2.c_2.a(reader, th);
+                CloseableKt.closeFinally(reader, th);
                 throw th;
             }
-            a2.c_2.a(reader, null);
+            CloseableKt.closeFinally(reader, null);
             return print;
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -111,7 +116,7 @@ public final class QuranData {
         private Companion() {
         }
 
-        public Companion(c2.b_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -121,7 +126,7 @@ public final class QuranData {
          * or count becomes "" or 0.
          */
         public final List<Surah> parseIndex(String json) {
-            c2.d_2.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             try {
                 JSONObject obj = new JSONObject(json);
                 JSONArray arr = obj.getJSONArray("surahs");
@@ -131,7 +136,7 @@ public final class QuranData {
                     JSONObject s = arr.getJSONObject(i);
                     int number = s.optInt("n", i + 1);
                     String name = s.optString("name", "");
-                    c2.d_2.d(name, "s.optString(\"name\", \"\")");
+                    Intrinsics.checkNotNullExpressionValue(name, "s.optString(\"name\", \"\")");
                     int count = s.optInt("count", 0);
                     arrayList.add(new Surah(number, name, count));
                 }
@@ -146,7 +151,7 @@ public final class QuranData {
          * element is kept at its own index, so list position i matches array position i.
          */
         public final List<String> parseTexts(String json) throws JSONException {
-            c2.d_2.e(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             JSONArray arr = new JSONArray(json);
             List<String> arrayList = new ArrayList<>(arr.length());
             int n = arr.length();

@@ -3,7 +3,7 @@
  * answers lookups from it. ayahs walks the ayat array of every page and keeps entries whose s
  * field matches the surah. It also strips the leading basmala words from first ayahs, and
  * ayahText, count and texts are built on top of it. surahs reads a separate surahs array from the
- * same object. When the asset cannot be read or parsed, list lookups return s1.h_2.b() and
+ * same object. When the asset cannot be read or parsed, list lookups return CollectionsKt.emptyList() and
  * ayahText returns an empty string. normalize and normalizeWithMap drop marks and fold letter
  * variants so texts can be compared, and normalizeWithMap also records where each kept character
  * came from.
@@ -12,7 +12,6 @@ package com.ralvovia.video;
 
 import android.content.res.AssetManager;
 
-import g2.n_2;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -23,8 +22,14 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import s1.l_2;
 
 public final class QuranText {
     /**
@@ -47,24 +52,24 @@ public final class QuranText {
     public final String ayahText(AssetManager assets, int surah, int ayah) {
         // Scans the whole list that ayahs builds, and ayahs rescans the entire document on every
         // call.
-        List<r1.d_2<Integer, String>> list = ayahs(assets, surah);
-        for (r1.d_2<Integer, String> row : list) {
-            if (row.c() == ayah) {
-                String t = row.d();
+        List<Pair<Integer, String>> list = ayahs(assets, surah);
+        for (Pair<Integer, String> row : list) {
+            if (row.getFirst() == ayah) {
+                String t = row.getSecond();
                 return (t != null) ? t : "";
             }
         }
         return "";
     }
 
-    public final List<r1.d_2<Integer, String>> ayahs(AssetManager assets, int surah) {
+    public final List<Pair<Integer, String>> ayahs(AssetManager assets, int surah) {
         JSONObject root = load(assets);
-        if (root == null) return s1.h_2.b();
+        if (root == null) return CollectionsKt.emptyList();
 
         JSONArray pages = root.optJSONArray("pages");
-        if (pages == null) return s1.h_2.b();
+        if (pages == null) return CollectionsKt.emptyList();
 
-        ArrayList<r1.d_2<Integer, String>> out = new ArrayList<>();
+        ArrayList<Pair<Integer, String>> out = new ArrayList<>();
         for (int i = 0, n = pages.length(); i < n; i++) {
             JSONObject p = pages.optJSONObject(i);
             if (p == null) continue;
@@ -78,13 +83,13 @@ public final class QuranText {
                 if (a.optInt("s") != surah) continue;
                 int an = a.optInt("a");
                 String raw = a.optString("t");
-                out.add(r1.h_2.a(an, stripBasmala(surah, an, raw)));
+                out.add(TuplesKt.to(an, stripBasmala(surah, an, raw)));
             }
         }
-        // With two or more rows, the list is passed to l_2.i together with a comparator on the
+        // With two or more rows, the list is passed to CollectionsKt.sortWith together with a comparator on the
         // ayah numbers. A list of zero or one row skips the call.
         if (out.size() > 1)
-            l_2.i(out, (x, y) -> t1.a_2.a(x.c(), y.c()));
+            CollectionsKt.sortWith(out, (x, y) -> ComparisonsKt.compareValues(x.getFirst(), y.getFirst()));
         return out;
     }
 
@@ -93,20 +98,20 @@ public final class QuranText {
     }
     public final List<String> texts(AssetManager assets, int surah) {
         ArrayList<String> r = new ArrayList<>();
-        for (r1.d_2<Integer, String> x : ayahs(assets, surah)) r.add(x.d());
+        for (Pair<Integer, String> x : ayahs(assets, surah)) r.add(x.getSecond());
         return r;
     }
 
-    public final List<r1.d_2<Integer, String>> surahs(AssetManager assets) {
+    public final List<Pair<Integer, String>> surahs(AssetManager assets) {
         JSONObject root = load(assets);
-        if (root == null) return s1.h_2.b();
+        if (root == null) return CollectionsKt.emptyList();
         JSONArray s = root.optJSONArray("surahs");
-        if (s == null) return s1.h_2.b();
-        ArrayList<r1.d_2<Integer, String>> out = new ArrayList<>(s.length());
+        if (s == null) return CollectionsKt.emptyList();
+        ArrayList<Pair<Integer, String>> out = new ArrayList<>(s.length());
         for (int i = 0, n = s.length(); i < n; i++) {
             JSONObject o = s.optJSONObject(i);
             if (o == null) continue;
-            out.add(r1.h_2.a(Integer.valueOf(o.optInt("n")), o.optString("name")));
+            out.add(TuplesKt.to(Integer.valueOf(o.optInt("n")), o.optString("name")));
         }
         return out;
     }
@@ -117,8 +122,8 @@ public final class QuranText {
         // first ayah of the remaining surahs is checked.
         if (ayah != 1 || surah == 1 || surah == 9) return t;
         List<String> parts = new ArrayList<>();
-        for (String w : g2.o_2.H(t, new String[]{" "}, false, 0, 6, null))
-            if (!n_2.f(w)) parts.add(w);
+        for (String w : StringsKt.split(t, new String[]{" "}, false, 0))
+            if (!StringsKt.isBlank(w)) parts.add(w);
         // Text of four words or fewer is kept as is, so an ayah holding only those words is never
         // emptied.
         if (parts.size() <= 4) return t;
@@ -127,9 +132,9 @@ public final class QuranText {
         // compared with BASMALA after its spaces and marks are removed, so differences in
         // diacritics or spacing do not block a match. On a match, the words after the first four
         // are rejoined with single spaces; otherwise the original text is returned.
-        String patA = bare(s1.p_2.q(s1.p_2.v(parts, 4), "", null, null, 0, null, null, 62, null));
-        String patB = bare(n_2.i(BASMALA, " ", "", false, 4, null));
-        return patA.equals(patB) ? s1.p_2.q(s1.p_2.j(parts, 4), " ", null, null, 0, null, null, 62, null) : t;
+        String patA = bare(CollectionsKt.joinToString(CollectionsKt.take(parts, 4), "", "", "", -1, "...", null));
+        String patB = bare(StringsKt.replace(BASMALA, " ", "", false));
+        return patA.equals(patB) ? CollectionsKt.joinToString(CollectionsKt.drop(parts, 4), " ", "", "", -1, "...", null) : t;
     }
 
     /**
@@ -154,11 +159,11 @@ public final class QuranText {
         if (json != null) return json;
         try {
             String s;
-            // Reads the whole asset as text using charset g2.c_2.b. Try-with-resources closes both
+            // Reads the whole asset as text using charset Charsets.UTF_8. Try-with-resources closes both
             // streams before the JSON is parsed.
             try (InputStream is = assets.open("quran/pages.json");
-                 BufferedReader br = new BufferedReader(new InputStreamReader(is, g2.c_2.b))) {
-                s = a2.p_2.e(br);
+                 BufferedReader br = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8))) {
+                s = TextStreamsKt.readText(br);
             }
             json = new JSONObject(s);
         } catch (Exception e) {
@@ -181,13 +186,13 @@ public final class QuranText {
             sb.append(c);
         }
         String s = sb.toString();
-        s = n_2.i(s, "\u200F", "", false, 4, null);
-        s = n_2.i(s, "\u200E", "", false, 4, null);
-        s = n_2.i(s, "\u00A0", " ", false, 4, null);
+        s = StringsKt.replace(s, "\u200F", "", false);
+        s = StringsKt.replace(s, "\u200E", "", false);
+        s = StringsKt.replace(s, "\u00A0", " ", false);
         return s;
     }
 
-    public final r1.d_2<String, int[]> normalizeWithMap(String t) {
+    public final Pair<String, int[]> normalizeWithMap(String t) {
         StringBuilder sb = new StringBuilder(t.length());
         int[] map = new int[t.length()];
         int w = 0;
@@ -212,6 +217,6 @@ public final class QuranText {
         }
         // copyOf trims the map to the w entries actually filled, matching the length of the
         // string.
-        return r1.h_2.a(sb.toString(), Arrays.copyOf(map, w));
+        return TuplesKt.to(sb.toString(), Arrays.copyOf(map, w));
     }
 }

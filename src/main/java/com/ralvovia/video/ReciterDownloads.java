@@ -8,7 +8,6 @@
  */
 package com.ralvovia.video;
 
-import a2.m_2;
 
 import android.content.Context;
 
@@ -17,6 +16,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
 
 public final class ReciterDownloads {
     public static final ReciterDownloads INSTANCE = new ReciterDownloads();
@@ -83,13 +86,13 @@ public final class ReciterDownloads {
      * A concurrent set, so listeners can be added or removed while a notification is iterating.
      * Adding the same listener twice keeps one copy.
      */
-    private static final ConcurrentHashMap.KeySetView<b2.a_2<r1.j_2>, Boolean> listeners = ConcurrentHashMap.newKeySet();
-    public final void addListener(b2.a_2<r1.j_2> l) { listeners.add(l); }
-    public final void removeListener(b2.a_2<r1.j_2> l) { listeners.remove(l); }
+    private static final ConcurrentHashMap.KeySetView<Function0<Unit>, Boolean> listeners = ConcurrentHashMap.newKeySet();
+    public final void addListener(Function0<Unit> l) { listeners.add(l); }
+    public final void removeListener(Function0<Unit> l) { listeners.remove(l); }
     /**
      * An exception from one listener is swallowed so the remaining listeners still run.
      */
-    final void notifyAllListeners(){ for (b2.a_2<r1.j_2> l : listeners) try{ l.invoke(); }catch(Exception ignored){} }
+    final void notifyAllListeners(){ for (Function0<Unit> l : listeners) try{ l.invoke(); }catch(Exception ignored){} }
 
     public final int ayahCount(Context ctx, Reciters.Reciter r) {
         File dir = new File(new File(ctx.getFilesDir(), "ayah"), r.getFolder());
@@ -108,7 +111,7 @@ public final class ReciterDownloads {
         // A key that is already running is ignored. The fields are set before the thread starts,
         // so listeners see running with done at 0.
         State st = state(r.getKey()); if (st.getRunning()) return;
-        st.setRunning(true); st.setStopped(false); st.setTotal(s1.e_2.n(surahAyahCounts)); st.setDone(0); notifyAllListeners();
+        st.setRunning(true); st.setStopped(false); st.setTotal(ArraysKt.sum(surahAyahCounts)); st.setDone(0); notifyAllListeners();
 
         Context app = ctx.getApplicationContext();
         AyahCache cache = new AyahCache(app);
@@ -119,11 +122,11 @@ public final class ReciterDownloads {
                 for(int s=1;s<=114 && !cancel.get() && !st.getStopped(); s++){
                     // Surahs beyond the end of the array get 0 and are skipped. For example, a
                     // 10-element array covers only surahs 1 to 10.
-                    int cnt = (s-1>=0 && s-1<=s1.e_2.h(surahAyahCounts)) ? surahAyahCounts[s-1] : 0;
+                    int cnt = (s-1>=0 && s-1<=ArraysKt.getLastIndex(surahAyahCounts)) ? surahAyahCounts[s-1] : 0;
                     if(cnt<=0) continue;
                     // done is recounted from the folder on each callback, so files fetched in
                     // earlier runs are included.
-                    cache.ensure(r.getFolder(), s, 1, cnt, (done,total)->{ st.setDone(ReciterDownloads.INSTANCE.ayahCount(app,r)); notifyAllListeners(); return r1.j_2.a; });
+                    cache.ensure(r.getFolder(), s, 1, cnt, (done,total)->{ st.setDone(ReciterDownloads.INSTANCE.ayahCount(app,r)); notifyAllListeners(); return Unit.INSTANCE; });
                 }
             } catch(Exception ignored){} finally{
                 // Runs after normal completion, after a stop and after an exception, so running is
@@ -140,9 +143,9 @@ public final class ReciterDownloads {
         State st = state(key); st.setStopped(true); st.setRunning(false); notifyAllListeners();
     }
     public final void clear(Context ctx, Reciters.Reciter r){
-        // Passes the reciter folder to m_2.r and then resets done to 0. The stopped flag is left
+        // Passes the reciter folder to FilesKt.deleteRecursively and then resets done to 0. The stopped flag is left
         // unchanged.
-        m_2.r(new File(new File(ctx.getFilesDir(), "ayah"), r.getFolder()));
+        FilesKt.deleteRecursively(new File(new File(ctx.getFilesDir(), "ayah"), r.getFolder()));
         State st = state(r.getKey()); st.setDone(0); st.setRunning(false); notifyAllListeners();
     }
 }

@@ -17,6 +17,9 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class Reciters {
     private final List<Reciter> list;
@@ -24,9 +27,9 @@ public final class Reciters {
     public Reciters(AssetManager am){
         ArrayList<Reciter> tmp = new ArrayList<>();
         try (InputStream is = am.open("reciters.json");
-             BufferedReader br = new BufferedReader(new InputStreamReader(is, g2.c_2.b))){
+             BufferedReader br = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8))){
 
-            JSONObject root = new JSONObject(a2.p_2.e(br));
+            JSONObject root = new JSONObject(TextStreamsKt.readText(br));
             JSONArray arr = root.optJSONArray("reciters");
             // A missing array throws into the catch below, leaving the list empty so the fallback
             // entry is used.
@@ -45,8 +48,8 @@ public final class Reciters {
                 int pad    = o.optInt("pad",0);
                 // Entries lacking a key or a folder/base value are skipped, and a missing Arabic
                 // name falls back to the English one.
-                if (g2.n_2.f(key) || g2.n_2.f(base)) continue;
-                if (g2.n_2.f(ar)) ar = en;
+                if (StringsKt.isBlank(key) || StringsKt.isBlank(base)) continue;
+                if (StringsKt.isBlank(ar)) ar = en;
                 tmp.add(new Reciter(key, ar, en, kind, base, pad));
             }
         }catch (Exception ignore){}
@@ -71,7 +74,7 @@ public final class Reciters {
     }
 
     public List<Reciter> search(String q){
-        String s = g2.o_2.L(q).toString();
+        String s = StringsKt.trim(q).toString();
         // An empty query returns the stored list itself, not a copy.
         if (s.isEmpty()) return list;
 
@@ -80,9 +83,9 @@ public final class Reciters {
             boolean m = false;
             // The name, English name and key are checked in that order, stopping at the first
             // match, and the case flag is passed as true.
-            if (g2.o_2.m(r.getName(), s, true)) m = true;
-            if (!m && g2.o_2.m(r.getEnglish(), s, true)) m = true;
-            if (!m && g2.o_2.m(r.getKey(), s, true)) m = true;
+            if (StringsKt.contains(r.getName(), s, true)) m = true;
+            if (!m && StringsKt.contains(r.getEnglish(), s, true)) m = true;
+            if (!m && StringsKt.contains(r.getKey(), s, true)) m = true;
             if (m) out.add(r);
         }
         return out;

@@ -22,9 +22,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c2.d_2;
-import g2.n_2;
-import r1.j_2;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -36,6 +33,16 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import org.json.JSONObject;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /** Tasbih counter; counts, targets and the selected dhikr persist in SharedPreferences. */
 public final class TasbihActivity extends Activity {
@@ -52,9 +59,9 @@ public final class TasbihActivity extends Activity {
         private final int target;
 
         public Dhikr(String key, String label, String text, int target) {
-            d_2.e(key, "key");
-            d_2.e(label, "label");
-            d_2.e(text, "text");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(label, "label");
+            Intrinsics.checkNotNullParameter(text, "text");
             this.key = key;
             this.label = label;
             this.text = text;
@@ -82,7 +89,7 @@ public final class TasbihActivity extends Activity {
      * Order matters: a dhikr's index here is what "current" stores and what each chip passes to
      * select. The first entry defaults to a target of 100, the other four to 33.
      */
-    private final List<Dhikr> dhikrs = s1.h_2.d(new Dhikr[]{new Dhikr("subhan", "سبحان الله", "سبحان الله", 100), new Dhikr("istighfar", "استغفار", "أستغفر الله", 33), new Dhikr("hamd", "حمد", "الحمد لله", 33), new Dhikr("takbir", "تكبير", "الله أكبر", 33), new Dhikr("tawhid", "توحيد", "لا إله إلا الله", 33)});
+    private final List<Dhikr> dhikrs = CollectionsKt.listOf(new Dhikr[]{new Dhikr("subhan", "سبحان الله", "سبحان الله", 100), new Dhikr("istighfar", "استغفار", "أستغفر الله", 33), new Dhikr("hamd", "حمد", "الحمد لله", 33), new Dhikr("takbir", "تكبير", "الله أكبر", 33), new Dhikr("tawhid", "توحيد", "لا إله إلا الله", 33)});
     /**
      * Filled once in onCreate with one entry per dhikr key; it stays empty if the asset could not
      * be read or parsed.
@@ -131,7 +138,7 @@ public final class TasbihActivity extends Activity {
     private int countOf(String key) {
         SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences == null) {
-            d_2.n("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             sharedPreferences = null;
         }
         return sharedPreferences.getInt("count_" + key, 0);
@@ -150,11 +157,11 @@ public final class TasbihActivity extends Activity {
                 throw new NoSuchElementException("Collection contains no element matching the predicate.");
             }
             Dhikr dhikr = iterator.next();
-            if (d_2.a(dhikr.getKey(), key)) {
+            if (Intrinsics.areEqual(dhikr.getKey(), key)) {
                 int base = dhikr.getTarget();
                 SharedPreferences sharedPreferences = this.prefs;
                 if (sharedPreferences == null) {
-                    d_2.n("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     sharedPreferences = null;
                 }
                 return sharedPreferences.getInt("target_" + key, base);
@@ -169,10 +176,10 @@ public final class TasbihActivity extends Activity {
     private void saveCount(String key, int value) {
         SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences == null) {
-            d_2.n("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             sharedPreferences = null;
         }
-        sharedPreferences.edit().putInt("count_" + key, d2.e_2.b(value, 0)).apply();
+        sharedPreferences.edit().putInt("count_" + key, RangesKt.coerceAtLeast(value, 0)).apply();
     }
 
     /**
@@ -224,7 +231,7 @@ public final class TasbihActivity extends Activity {
         this.current = i;
         SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences == null) {
-            d_2.n("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putInt("current", i).apply();
@@ -269,7 +276,7 @@ public final class TasbihActivity extends Activity {
         while (i < size) {
             int i2 = i + 1;
             Object obj = this.chipViews.get(i);
-            d_2.d(obj, "chipViews[i]");
+            Intrinsics.checkNotNullExpressionValue(obj, "chipViews[i]");
             TextView textView = (TextView) obj;
             Dhikr dhikr2 = this.dhikrs.get(i);
             boolean selected = i == this.current;
@@ -281,22 +288,22 @@ public final class TasbihActivity extends Activity {
         }
         TextView textView2 = this.counter;
         if (textView2 == null) {
-            d_2.n("counter");
+            Intrinsics.throwUninitializedPropertyAccessException("counter");
             textView2 = null;
         }
         // Compares the text already shown with the new formatted count, so the pop animation runs
         // only when the number really changes, e.g. not when a chip is re-tapped or a target pill
         // is pressed.
-        boolean changed = !d_2.a(textView2.getText().toString(), Arabic.INSTANCE.num(count));
+        boolean changed = !Intrinsics.areEqual(textView2.getText().toString(), Arabic.INSTANCE.num(count));
         TextView textView3 = this.counter;
         if (textView3 == null) {
-            d_2.n("counter");
+            Intrinsics.throwUninitializedPropertyAccessException("counter");
             textView3 = null;
         }
         textView3.setText(Arabic.INSTANCE.num(count));
         TextView textView4 = this.counter;
         if (textView4 == null) {
-            d_2.n("counter");
+            Intrinsics.throwUninitializedPropertyAccessException("counter");
             textView4 = null;
         }
         textView4.setTextSize(64.0f);
@@ -305,25 +312,25 @@ public final class TasbihActivity extends Activity {
         if (changed && this.animateCounter) {
             TextView textView5 = this.counter;
             if (textView5 == null) {
-                d_2.n("counter");
+                Intrinsics.throwUninitializedPropertyAccessException("counter");
                 textView5 = null;
             }
             textView5.setAlpha(0.25f);
             TextView textView6 = this.counter;
             if (textView6 == null) {
-                d_2.n("counter");
+                Intrinsics.throwUninitializedPropertyAccessException("counter");
                 textView6 = null;
             }
             textView6.setScaleX(0.92f);
             TextView textView7 = this.counter;
             if (textView7 == null) {
-                d_2.n("counter");
+                Intrinsics.throwUninitializedPropertyAccessException("counter");
                 textView7 = null;
             }
             textView7.setScaleY(0.92f);
             TextView textView8 = this.counter;
             if (textView8 == null) {
-                d_2.n("counter");
+                Intrinsics.throwUninitializedPropertyAccessException("counter");
                 textView8 = null;
             }
             ViewPropertyAnimator animate = textView8.animate();
@@ -333,7 +340,7 @@ public final class TasbihActivity extends Activity {
         }
         TextView textView9 = this.subLine;
         if (textView9 == null) {
-            d_2.n("subLine");
+            Intrinsics.throwUninitializedPropertyAccessException("subLine");
             textView9 = null;
         }
         // Below the target, or with a non-positive target, it shows just the target; otherwise it
@@ -342,7 +349,7 @@ public final class TasbihActivity extends Activity {
         textView9.setText((count < target || target <= 0) ? "الهدف " + Arabic.INSTANCE.num(target) : ("خلصت " + ((Object) Arabic.INSTANCE.num(count / target)) + " دورة من ") + ((Object) Arabic.INSTANCE.num(target)));
         TasbihRingView tasbihRingView = this.ring;
         if (tasbihRingView == null) {
-            d_2.n("ring");
+            Intrinsics.throwUninitializedPropertyAccessException("ring");
             tasbihRingView = null;
         }
         // Passes the same animate flag as the counter, so the ring animates only after the first
@@ -350,7 +357,7 @@ public final class TasbihActivity extends Activity {
         tasbihRingView.setProgress(count, target, dhikr.getText(), this.animateCounter);
         LinearLayout linearLayout = this.targetRow;
         if (linearLayout == null) {
-            d_2.n("targetRow");
+            Intrinsics.throwUninitializedPropertyAccessException("targetRow");
             linearLayout = null;
         }
         // The pills are rebuilt on every paint; without clearing the row first, each repaint would
@@ -358,7 +365,7 @@ public final class TasbihActivity extends Activity {
         linearLayout.removeAllViews();
         // Offers fixed choices of 33, 100 and 1000; picking one stores it as "target_<key>" for
         // the dhikr shown at the time of this paint, then repaints.
-        for (final Number number : s1.h_2.d(new Integer[]{33, 100, 1000})) {
+        for (final Number number : CollectionsKt.listOf(new Integer[]{33, 100, 1000})) {
             int t = number.intValue();
             TextView pill = new TextView(this);
             pill.setText(Arabic.INSTANCE.num(t));
@@ -367,11 +374,11 @@ public final class TasbihActivity extends Activity {
             pill.setClickable(true);
             pill.setFocusable(true);
             pill.setOnClickListener(view -> {
-                d_2.e(TasbihActivity.this, "this$0");
-                d_2.e(dhikr, "$dhikr");
+                Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
+                Intrinsics.checkNotNullParameter(dhikr, "$dhikr");
                 SharedPreferences sharedPreferences2 = TasbihActivity.this.prefs;
                 if (sharedPreferences2 == null) {
-                    d_2.n("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     sharedPreferences2 = null;
                 }
                 sharedPreferences2.edit().putInt("target_" + dhikr.getKey(), t).apply();
@@ -386,7 +393,7 @@ public final class TasbihActivity extends Activity {
             layoutParams.setMarginEnd(dp(8));
             LinearLayout linearLayout2 = this.targetRow;
             if (linearLayout2 == null) {
-                d_2.n("targetRow");
+                Intrinsics.throwUninitializedPropertyAccessException("targetRow");
                 linearLayout2 = null;
             }
             linearLayout2.addView(pill, layoutParams);
@@ -397,26 +404,26 @@ public final class TasbihActivity extends Activity {
         }
         TextView textView10 = this.hadithBody;
         if (textView10 == null) {
-            d_2.n("hadithBody");
+            Intrinsics.throwUninitializedPropertyAccessException("hadithBody");
             textView10 = null;
         }
         textView10.setText(hadithText);
         TextView textView11 = this.hadithBody;
         if (textView11 == null) {
-            d_2.n("hadithBody");
+            Intrinsics.throwUninitializedPropertyAccessException("hadithBody");
             textView11 = null;
         }
         // GONE (8) removes the card body from layout when the dhikr has no hadith text, instead of
         // leaving empty padding; otherwise it is VISIBLE (0).
-        textView11.setVisibility(n_2.f(hadithText) ? 8 : 0);
+        textView11.setVisibility(StringsKt.isBlank(hadithText) ? 8 : 0);
     }
 
     /**
      * Builds a centred, card-styled button whose click simply invokes the given callback;
      * ResetAction and MinusAction supply those callbacks.
      */
-    private TextView ghostButton(String label, final b2.a_2<j_2> action) {
-        d_2.e(action, "action");
+    private TextView ghostButton(String label, final Function0<Unit> action) {
+        Intrinsics.checkNotNullParameter(action, "action");
         TextView v = new TextView(this);
         v.setText(label);
         v.setTextSize(16.0f);
@@ -449,7 +456,7 @@ public final class TasbihActivity extends Activity {
         back.setPadding(dp(6), dp(6), dp(6), dp(14));
         back.setClickable(true);
         back.setOnClickListener(x -> {
-            d_2.e(TasbihActivity.this, "this$0");
+            Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
             TasbihActivity.this.finish();
         });
         root.addView(back);
@@ -497,7 +504,7 @@ public final class TasbihActivity extends Activity {
         ringView.setClickable(true);
         ringView.setFocusable(true);
         ringView.setOnClickListener(x -> {
-            d_2.e(TasbihActivity.this, "this$0");
+            Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
             TasbihActivity.this.tap();
         });
         this.circle = ringView;
@@ -510,7 +517,7 @@ public final class TasbihActivity extends Activity {
         circleParams.topMargin = dp(18);
         View view = this.circle;
         if (view == null) {
-            d_2.n("circle");
+            Intrinsics.throwUninitializedPropertyAccessException("circle");
             view = null;
         }
         card.addView(view, circleParams);
@@ -576,7 +583,7 @@ public final class TasbihActivity extends Activity {
             rowLayout.setGravity(17);
             LinearLayout linearLayout = this.chipsRow;
             if (linearLayout == null) {
-                d_2.n("chipsRow");
+                Intrinsics.throwUninitializedPropertyAccessException("chipsRow");
                 linearLayout = null;
             }
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -590,7 +597,7 @@ public final class TasbihActivity extends Activity {
         for (Object obj : this.dhikrs) {
             int idx = i2 + 1;
             if (i2 < 0) {
-                s1.h_2.g();
+                CollectionsKt.throwIndexOverflow();
             }
             final Dhikr dhikr = (Dhikr) obj;
             TextView chip = new TextView(this);
@@ -602,7 +609,7 @@ public final class TasbihActivity extends Activity {
             chip.setFocusable(true);
             final int position = i2;
             chip.setOnClickListener(x -> {
-                d_2.e(TasbihActivity.this, "this$0");
+                Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
                 TasbihActivity.this.select(position);
             });
             LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -628,20 +635,20 @@ public final class TasbihActivity extends Activity {
         // theme attributes.
         Themes.INSTANCE.apply(this);
         SharedPreferences sharedPreferences2 = getSharedPreferences("tasbih", 0);
-        d_2.d(sharedPreferences2, "getSharedPreferences(\"ta…h\", Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(\"ta…h\", Context.MODE_PRIVATE)");
         this.prefs = sharedPreferences2;
         if (sharedPreferences2 == null) {
-            d_2.n("prefs");
+            Intrinsics.throwUninitializedPropertyAccessException("prefs");
             sharedPreferences2 = null;
         }
-        // Reads the stored selection passed through d2.e_2.h with the bounds 0 and the last list
+        // Reads the stored selection passed through RangesKt.coerceIn with the bounds 0 and the last list
         // index; it is saved again when select(current) runs at the end of onCreate.
-        this.current = d2.e_2.h(sharedPreferences2.getInt("current", 0), 0, this.dhikrs.size() - 1);
+        this.current = RangesKt.coerceIn(sharedPreferences2.getInt("current", 0), 0, this.dhikrs.size() - 1);
         // Hadith texts per dhikr key are optional; a missing or broken asset leaves them empty.
         try {
             InputStream stream = getAssets().open("tasbih_hadith.json");
-            d_2.d(stream, "assets.open(\"tasbih_hadith.json\")");
-            InputStreamReader streamReader = new InputStreamReader(stream, g2.c_2.b);
+            Intrinsics.checkNotNullExpressionValue(stream, "assets.open(\"tasbih_hadith.json\")");
+            InputStreamReader streamReader = new InputStreamReader(stream, Charsets.UTF_8);
             if ((Object) streamReader instanceof BufferedReader) {
                 reader = (BufferedReader) (Object) streamReader;
             } else {
@@ -649,12 +656,12 @@ public final class TasbihActivity extends Activity {
             }
             String readText;
             try {
-                readText = a2.p_2.e(reader);
+                readText = TextStreamsKt.readText(reader);
             } catch (Throwable th) {
-                a2.c_2.a(reader, th);
+                CloseableKt.closeFinally(reader, th);
                 throw th;
             }
-            a2.c_2.a(reader, null);
+            CloseableKt.closeFinally(reader, null);
             // A parse error throws into the catch below before the loop, leaving the hadith map
             // empty.
             JSONObject obj = new JSONObject(readText);
@@ -665,7 +672,7 @@ public final class TasbihActivity extends Activity {
                 // A key missing from the JSON yields an empty string, which paint treats the same
                 // as no hadith and hides the body.
                 String optString = obj.optString(dhikr.getKey(), "");
-                d_2.d(optString, "obj.optString(d.key, \"\")");
+                Intrinsics.checkNotNullExpressionValue(optString, "obj.optString(d.key, \"\")");
                 hashMap.put(key, text.clean(optString));
             }
         } catch (Exception ignored) {
@@ -678,18 +685,18 @@ public final class TasbihActivity extends Activity {
     }
 
     /**
-     * Callback for the reset button: invoke runs reset() and returns the r1.j_2.a value that the
-     * b2.a_2 interface asks for.
+     * Callback for the reset button: invoke runs reset() and returns the Unit.INSTANCE value that the
+     * Function0 interface asks for.
      */
-    private final class ResetAction extends c2.e_2 implements b2.a_2<j_2> {
+    private final class ResetAction extends Lambda implements Function0<Unit> {
         public ResetAction() {
             super(0);
         }
 
         @Override
-        public r1.j_2 invoke() {
+        public Unit invoke() {
             invoke_2();
-            return r1.j_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void invoke_2() {
@@ -701,15 +708,15 @@ public final class TasbihActivity extends Activity {
      * Callback for the minus button, built like ResetAction but calling minus(), so each press
      * lowers the selected dhikr's count by one and repaints.
      */
-    private final class MinusAction extends c2.e_2 implements b2.a_2<j_2> {
+    private final class MinusAction extends Lambda implements Function0<Unit> {
         public MinusAction() {
             super(0);
         }
 
         @Override
-        public r1.j_2 invoke() {
+        public Unit invoke() {
             invoke_2();
-            return r1.j_2.a;
+            return Unit.INSTANCE;
         }
 
         public final void invoke_2() {

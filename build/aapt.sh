@@ -15,6 +15,7 @@ for a in target/aar/*.aar; do
   fi
 done
 rm -rf target/assets; cp -r src/main/assets target/assets
+sh build/quran-assets.sh target/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   ${P:+--extra-packages ${P#:}} -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_ -A target/assets

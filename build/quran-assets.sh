@@ -1,0 +1,2 @@
+#!/bin/sh
+# Placeholder: the Quran-assets helper replaces this script.

@@ -160,6 +160,21 @@ public final class ClipFrames {
         return null;
     }
 
+    private Bitmap shown;
+    private long shownMs, loopMs, lastPts;
+
+    /** The clip frame at ms (the clip looping): next() decodes forward until a frame reaches ms. */
+    public Bitmap frameAt(long ms) {
+        while (shown == null || shownMs < ms) {
+            Bitmap b = next();
+            if (b == null) break;
+            long pts = info.presentationTimeUs / 1000;
+            if (pts < lastPts) loopMs = shownMs + 1;
+            lastPts = pts; shown = b; shownMs = loopMs + pts;
+        }
+        return shown;
+    }
+
     /**
      * Treats planes 0, 1 and 2 as Y, U and V and passes their buffers, the image size and each
      * plane's row and pixel strides to YuvToBitmap.INSTANCE.convert; any exception yields null.

@@ -41,4 +41,9 @@ public final class Coverer {
         c.drawBitmap(s, null, new Rect(left, top, left + dw, top + dh), paint);
         return bmp;
     }
+
+    /** Draws cover(s) at the canvas origin, or black when there is no source. */
+    public void draw(Canvas canvas, Bitmap s) {
+        if (s == null) canvas.drawColor(0xFF000000); else canvas.drawBitmap(cover(s), 0f, 0f, null);
+    }
 }

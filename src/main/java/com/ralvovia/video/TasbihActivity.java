@@ -688,7 +688,7 @@ public final class TasbihActivity extends Activity {
      * Callback for the reset button: invoke runs reset() and returns the Unit.INSTANCE value that the
      * Function0 interface asks for.
      */
-    private final class ResetAction extends Lambda implements Function0<Unit> {
+    private final class ResetAction extends Lambda<Unit> implements Function0<Unit> {
         public ResetAction() {
             super(0);
         }
@@ -708,7 +708,7 @@ public final class TasbihActivity extends Activity {
      * Callback for the minus button, built like ResetAction but calling minus(), so each press
      * lowers the selected dhikr's count by one and repaints.
      */
-    private final class MinusAction extends Lambda implements Function0<Unit> {
+    private final class MinusAction extends Lambda<Unit> implements Function0<Unit> {
         public MinusAction() {
             super(0);
         }

@@ -76,6 +76,7 @@ class HomeTest {
     @Test fun anUncaughtExceptionOpensTheCrashScreen() {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         try {
+            Thread.setDefaultUncaughtExceptionHandler(null)
             Robolectric.buildActivity(MainActivity::class.java).setup()
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         } finally {

@@ -22,10 +22,10 @@ object YuvToBitmap {
                 val yy = ((y.get(row * yRowStride + col * yPixelStride).toInt() and 0xFF) - 16).coerceAtLeast(0) * 1192
                 val cb = (u.get(cr * uRowStride + cc * uPixelStride).toInt() and 0xFF) - 128
                 val crv = (v.get(cr * vRowStride + cc * vPixelStride).toInt() and 0xFF) - 128
-                // Fixed point, scaled by 1024: R = 1.164Y + 1.596V, G = 1.164Y - 0.391U - 0.813V, B = 1.164Y + 2.018U.
-                val r = ((yy + 1634 * crv) shr 10).coerceIn(0, 255)
-                val g = ((yy - 400 * cb - 833 * crv) shr 10).coerceIn(0, 255)
-                val b = ((yy + 2066 * cb) shr 10).coerceIn(0, 255)
+                // Fixed point, scaled by 1024 and rounded: R = 1.164Y + 1.596V, G = 1.164Y - 0.391U - 0.813V, B = 1.164Y + 2.018U.
+                val r = ((yy + 1634 * crv + 512) shr 10).coerceIn(0, 255)
+                val g = ((yy - 400 * cb - 833 * crv + 512) shr 10).coerceIn(0, 255)
+                val b = ((yy + 2066 * cb + 512) shr 10).coerceIn(0, 255)
                 px[row * width + col] = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
             }
         }

@@ -112,18 +112,13 @@ class MainActivity : Activity() {
 
     private fun clock(c: Calendar) = PrayerTimes.arabicTime(c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) / 60.0)
 
-    private fun pickCity() {
-        val cities = data.cities
-        AlertDialog.Builder(this).setTitle("اختار المدينة").setItems(cities.map { it.name }.toTypedArray()) { _, i ->
-            Adhan.prefs(this).edit().putString(Adhan.KEY_CITY, cities[i].name).apply()
-            changed()
-        }.show()
-    }
+    private fun pickCity() = pickSetting("اختار المدينة", Adhan.KEY_CITY, data.cities.map { it.name to it.name })
 
-    private fun pickMethod() {
-        val methods = data.methods
-        AlertDialog.Builder(this).setTitle("طريقة الحساب").setItems(methods.map { it.label }.toTypedArray()) { _, i ->
-            Adhan.prefs(this).edit().putString(Adhan.KEY_METHOD, methods[i].key).apply()
+    private fun pickMethod() = pickSetting("طريقة الحساب", Adhan.KEY_METHOD, data.methods.map { it.label to it.key })
+
+    private fun pickSetting(title: String, key: String, choices: List<Pair<String, String>>) {
+        AlertDialog.Builder(this).setTitle(title).setItems(choices.map { it.first }.toTypedArray()) { _, i ->
+            Adhan.prefs(this).edit().putString(key, choices[i].second).apply()
             changed()
         }.show()
     }

@@ -49,11 +49,12 @@ public final class ClipFrames {
     /** Open + configure the decoder. Returns false on failure. */
     public boolean start() {
         try {
-            MediaExtractor ex = new MediaExtractor();
-            android.content.res.AssetFileDescriptor afd = assets.openFd(path);
+            MediaExtractor ex = extractor = new MediaExtractor();
             // The asset descriptor can point into a larger file, so its start offset and length
-            // bound what the extractor reads.
-            ex.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // bound what the extractor reads; it may be closed once setDataSource returns.
+            try (android.content.res.AssetFileDescriptor afd = assets.openFd(path)) {
+                ex.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
             int avc = -1, any = -1;
             MediaFormat avcFmt = null, anyFmt = null;
             for (int i = 0; i < ex.getTrackCount(); i++) {
@@ -68,13 +69,13 @@ public final class ClipFrames {
             }
             // If AVC missing, use the first other video track; if none, bail.
             if (avc < 0 && any >= 0) { avc = any; avcFmt = anyFmt; }
-            if (avc < 0 || avcFmt == null) { ex.release(); return false; }
+            if (avc < 0 || avcFmt == null) { release(); return false; }
             ex.selectTrack(avc);
             trackIndex = avc;
             outWidth = avcFmt.getInteger(MediaFormat.KEY_WIDTH);
             outHeight = avcFmt.getInteger(MediaFormat.KEY_HEIGHT);
             String mime2 = avcFmt.getString(MediaFormat.KEY_MIME);
-            MediaCodec c = MediaCodec.createDecoderByType(mime2);
+            MediaCodec c = codec = MediaCodec.createDecoderByType(mime2);
             // With no surface, decoded frames stay in codec buffers so next() can read them
             // through getOutputImage; flag 0 configures a decoder rather than an encoder.
             c.configure(avcFmt, null, null, 0);
@@ -84,6 +85,8 @@ public final class ClipFrames {
             ok = true;
             return true;
         } catch (Exception e) {
+            // Frees the extractor and any codec already made.
+            release();
             ok = false;
             return false;
         }
@@ -93,12 +96,14 @@ public final class ClipFrames {
     public boolean getOk() { return ok; }
 
     /**
-     * Seeks to the sync sample at or before time 0 and clears both done flags so next() queues
-     * input again; a failing seek clears ok, and every later next() call then returns null.
+     * Seeks to the sync sample at or before time 0, flushes the decoder out of its end-of-stream
+     * state and clears both done flags so next() queues input again; a failing seek or flush
+     * clears ok, and every later next() call then returns null.
      */
     private void rewind() {
         try {
             if (extractor != null) extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            if (codec != null) codec.flush();
             inputDone = false; outputDone = false;
         } catch (Exception e) { ok = false; }
     }

@@ -294,7 +294,8 @@ class RangeAudioBuilder(private val cacheDir: File, private val ayahCache: AyahC
     /** يفكّ ملف mp3 إلى عيّنات ‎16-bit mono بمعدّل 44100Hz (مع تحويل المعدّل لو لزم) */
     private fun decodeMono(file: File): ShortArray {
         val extractor = MediaExtractor()
-        extractor.setDataSource(file.absolutePath)
+        // Setup failures free what was made before they pass on; the finally below covers decoding.
+        try { extractor.setDataSource(file.absolutePath) } catch (e: Exception) { extractor.release(); throw e }
         var audioIndex = -1
         var format: MediaFormat? = null
         // Picks the first track whose MIME type starts with audio/; tracks without a MIME type are
@@ -308,9 +309,9 @@ class RangeAudioBuilder(private val cacheDir: File, private val ayahCache: AyahC
         extractor.selectTrack(audioIndex)
 
         val mime = format.getString(MediaFormat.KEY_MIME)!!
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(format, null, null, 0)
-        codec.start()
+        val codec = try { MediaCodec.createDecoderByType(mime) } catch (e: Exception) { extractor.release(); throw e }
+        try { codec.configure(format, null, null, 0); codec.start() }
+        catch (e: Exception) { codec.release(); extractor.release(); throw e }
 
         val out = ShortSink()
         // Defaults used until the decoder reports INFO_OUTPUT_FORMAT_CHANGED with the real rate

@@ -227,8 +227,8 @@ class StudioActivity : Activity() {
     /** ملاحظة تتعرض في سطر الحالة أثناء التسجيل (مثلاً: الطريقة القديمة بسبب خطأ). */
     private var recordingNote = ""
     /**
-     * lastVideo is the last recorded file. lastTrackFile is set by startAudio only for file: URIs,
-     * so the bundled default audio, which is an asset URI, leaves it null.
+     * lastVideo is the last recorded file. lastTrackFile is set by startAudio for file: URIs: a
+     * built range, or the bundled default audio copied into cacheDir.
      */
     private var lastVideo: File? = null
     private var lastTrackFile: File? = null
@@ -413,6 +413,7 @@ class StudioActivity : Activity() {
         // Guarded because videoPlayer is lateinit, and onDestroy can run after an onCreate that
         // failed before startVideo.
         if (::videoPlayer.isInitialized) videoPlayer.release()
+        resultExo?.release()
         super.onDestroy()
     }
 
@@ -458,8 +459,8 @@ class StudioActivity : Activity() {
         // الافتراضي لما الشاشة تفتح من غير اختيار (الضحى)
         try {
             // Reads an asset JSON with an "ayahs" array of startMs/endMs pairs plus "surahName",
-            // "reciter" and "audio". A missing key throws into the catch and shows the message on
-            // the status line.
+            // "reciter" and "audio" (a WAV asset). A missing key throws into the catch and shows the
+            // message on the status line.
             val obj = org.json.JSONObject(
                 assets.open("quran/surah93.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
             )
@@ -470,7 +471,11 @@ class StudioActivity : Activity() {
             // length when the mushaf has at least that many ayahs.
             val list = mushafTexts(93, 1, arr.length())
             surahTitle.text = "${obj.getString("surahName")} — ${obj.getString("reciter")}"
-            startAudio(android.net.Uri.parse("asset:///${obj.getString("audio")}"), starts, ends, list)
+            // The WAV is copied out of the assets so that, like a built range, it is a track file the
+            // recorder can mux.
+            val track = File(cacheDir, obj.getString("audio").substringAfterLast('/'))
+            assets.open(obj.getString("audio")).use { input -> track.outputStream().use { input.copyTo(it) } }
+            startAudio(android.net.Uri.fromFile(track), starts, ends, list)
         } catch (e: Exception) {
             status.visibility = android.view.View.VISIBLE
             status.text = "مفيش صوت: ${e.message ?: ""}"
@@ -921,8 +926,7 @@ class StudioActivity : Activity() {
         res576.setOnClickListener { setSize(576, 1024) }
         res720.setOnClickListener { setSize(720, 1280) }
         res1080.setOnClickListener { setSize(1080, 1920) }
-        // fps changes the bitrate used when recording but not the MB estimate, which depends only
-        // on size.
+        // fps changes the bitrate used when recording, and so the MB estimate.
         fps30.setOnClickListener { exportFps = 30; paintChips(); updateEstimate() }
         fps60.setOnClickListener { exportFps = 60; paintChips(); updateEstimate() }
 
@@ -930,12 +934,12 @@ class StudioActivity : Activity() {
         val rangeWatcher = android.view.View.OnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 // Blank or non-numeric input falls back to the applied value. For example, from
-                // "7" and to "3" becomes 7..7 after coercion.
+                // "7" and to "3" becomes 7..7 after coercion, and "0" and "0" becomes 1..1.
                 val f = fromAyah.text.toString().toIntOrNull() ?: curFrom
                 val t = toAyah.text.toString().toIntOrNull() ?: curTo
                 // A rebuild starts only when the parsed pair differs from the applied range, so
                 // just leaving a field unchanged does nothing.
-                if (f != curFrom || t != curTo) applySelection(curSurah, f.coerceAtLeast(1), t.coerceAtLeast(f), curName, reciterKey)
+                if (f != curFrom || t != curTo) applySelection(curSurah, f.coerceAtLeast(1), t.coerceAtLeast(f.coerceAtLeast(1)), curName, reciterKey)
             }
         }
         fromAyah.onFocusChangeListener = rangeWatcher
@@ -973,13 +977,12 @@ class StudioActivity : Activity() {
         val trackMs: Long = if (trackEnds.isNotEmpty()) trackEnds.last().toLong()
         else if (tl != null && tl.size > 0) tl.endOf(tl.size - 1).toLong()
         else 0L
-        // بت ريت تقريبي حسب المقاس، أقصاه ٦٠ ميجابت
-        val bitrate = (exportWidth * 28_000_000L * exportHeight / 589_824L).coerceAtMost(60_000_000L)
+        // البت ريت نفسه اللي التسجيل بيستخدمه
+        val bitrate = bitrateFor(exportWidth, exportHeight, exportFps).toLong()
         // Whole seconds, with fractions dropped: a 45,800 ms track shows 45.
         val sec = (trackMs / 1000).coerceAtLeast(0L)
-        // bitrate is width × height × 28M / 589,824, where 589,824 is 576×1024. So 576 gives 28
-        // Mbit, 720×1280 gives 43.75 Mbit, and 1080×1920 is capped at 60 Mbit. For 60 s at 720:
-        // 43,750,000 × 60 / 8 / 1,048,576 ≈ 312 MB.
+        // bitrateFor gives 2.5–8 Mbit: 4.5 Mbit at 720×1280 and 30 fps. For 60 s at that size:
+        // 4,500,000 × 60 / 8 / 1,048,576 ≈ 32 MB.
         val sizeMb = if (sec > 0) bitrate * sec / 8 / 1_048_576 else 0L
         estimateLine.text = if (sec > 0) {
             "المدة المتوقعة: ${Arabic.num(sec.toInt())}ث — ${Arabic.num(count)} آية • خلفية واحدة • الحجم المتوقع ~${Arabic.num(sizeMb.toInt())} ميجا"
@@ -1123,12 +1126,14 @@ class StudioActivity : Activity() {
                     val wasSelected = selectedIndex == index
                     store.delete(t)
                     templates = store.load()
-                    // Deleting the shown template falls back to the original clip. Otherwise a
-                    // selection past the shortened list also resets: with three templates, 3
-                    // selected and 1 deleted, 3 > 2 gives 0.
+                    // Deleting the shown template falls back to the original clip. A selection
+                    // after the deleted one moves up with it: with three templates, 3 selected and
+                    // 1 deleted, 3 becomes 2. A selection past the shortened list resets.
                     if (wasSelected) {
                         selectedIndex = 0
                         selectedBuiltIn = -1
+                    } else if (index < selectedIndex) {
+                        selectedIndex--
                     } else if (selectedIndex > templates.size) {
                         selectedIndex = 0
                     }
@@ -1229,8 +1234,8 @@ class StudioActivity : Activity() {
      * Only a built, file-backed track can be muxed. Throwing here inside the recording loop makes
      * that size attempt fail with this message.
      */
-    private fun audioSourceFile(): File =
-        lastTrackFile ?: throw IllegalStateException("مفيش صوت متجهّز")
+    private fun audioSourceFile(track: File? = lastTrackFile): File =
+        track ?: throw IllegalStateException("مفيش صوت متجهّز")
 
     /**
      * Checks run in order: range edits, then build state, then the player, then the texts, then a
@@ -1300,6 +1305,12 @@ class StudioActivity : Activity() {
         // The result decides, for the fallback path, whether frames come from the moving clip or
         // the still image.
         val clipStarted = clip.start()
+        // A template image or built-in background on screen is the recorded background too; null
+        // while the clip or a gallery video shows.
+        val picked: Bitmap? = if (pictureView.visibility != View.VISIBLE) null
+            else BuiltInBackgrounds.items.getOrNull(selectedBuiltIn)?.let { b ->
+                Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { BuiltInBackgrounds.drawable(b).apply { setBounds(0, 0, width, height); draw(Canvas(it)) } }
+            } ?: templates.getOrNull(selectedIndex - 1)?.let { android.graphics.BitmapFactory.decodeFile(it.file.path) }
 
         log("بدء التسجيل ${Arabic.num(width)}×${Arabic.num(height)} ${Arabic.num(fps)}فريم · ${Arabic.num(totalFrames)} فريم · الخلفية المتحركة: ${if (clipStarted) "شغالة" else "مش شغالة (صورة ثابتة)"}")
 
@@ -1308,6 +1319,8 @@ class StudioActivity : Activity() {
         val recTimeline = trackStarts
         // نسخة لوكال من الآيات عشان التسجيل ميتأثرش لو الاختيار اتغيّر
         val recTexts = ArrayList(texts)
+        // The track file too, since a new range or reciter applied during the render replaces it.
+        val recTrack = lastTrackFile
         // Uses the frame title, or the surah title when the frame title is blank, fixed at the
         // start of recording.
         val startTitle = frameTitle.text.toString().ifBlank { surahTitle.text.toString() }
@@ -1364,11 +1377,12 @@ class StudioActivity : Activity() {
                         val glRec = GlRecorder(w, h, fps, bitrateLoop)
                         val clipFd = openClip() ?: throw IllegalStateException("مفيش مقطع خلفية")
                         // record draws text frames at index × 1000 / fps milliseconds; frame 45 at
-                        // 30 fps lands at 1,500 ms. The second lambda releases RecordingFrames,
-                        // and the third reports progress.
+                        // 30 fps lands at 1,500 ms. A picked picture, drawn opaque under the text,
+                        // covers the clip. The second lambda releases RecordingFrames, and the
+                        // third reports progress.
                         val glResult = glRec.record(
-                            out, totalFrames, audioSourceFile(), clipFd, surface,
-                            { canvas: Canvas, index: Int -> frames.draw(canvas, index * 1000L / fps) },
+                            out, totalFrames, audioSourceFile(recTrack), clipFd, surface,
+                            { canvas: Canvas, index: Int -> picked?.let { cover.draw(canvas, it) }; frames.draw(canvas, index * 1000L / fps) },
                             { frames.release() },
                             { doneFrames: Int, total: Int -> reportProgress(doneFrames, total, startAt) }
                         )
@@ -1394,13 +1408,13 @@ class StudioActivity : Activity() {
                         // The Canvas fallback draws the background and then the text into each
                         // frame itself, with the same frame-to-millisecond mapping as the GL path.
                         VideoRecorder(w, h, fps, bitrateLoop).record(
-                            out, totalFrames, audioSourceFile(),
+                            out, totalFrames, audioSourceFile(recTrack),
                             { canvas: Canvas, index: Int ->
                                 val ms = index * 1000L / fps
-                                // Reads as "if the clip started, use its frame at ms, or bg when
-                                // that is null; otherwise bg". A bg that is also null is passed on
-                                // to cover.draw as is.
-                                cover.draw(canvas, if (clipStarted) clip.frameAt(ms) ?: bg else bg)
+                                // Reads as "the picked picture; else, if the clip started, its
+                                // frame at ms, or bg when that is null; otherwise bg". A bg that is
+                                // also null is passed on to cover.draw as is.
+                                cover.draw(canvas, picked ?: (if (clipStarted) clip.frameAt(ms) ?: bg else bg))
                                 frames.draw(canvas, ms)
                             },
                             { doneFrames: Int, total: Int -> reportProgress(doneFrames, total, startAt) }
@@ -1489,7 +1503,7 @@ class StudioActivity : Activity() {
         val from = fromAyah.text.toString().trim().toIntOrNull() ?: curFrom
         val to = toAyah.text.toString().trim().toIntOrNull() ?: curTo
         // from is at least 1 and to is at least from; for example, "7" and "3" give (7, 7).
-        return from.coerceAtLeast(1) to to.coerceAtLeast(from)
+        return from.coerceAtLeast(1) to to.coerceAtLeast(from.coerceAtLeast(1))
     }
 
     private fun showLog() {

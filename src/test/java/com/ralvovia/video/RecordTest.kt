@@ -7,6 +7,7 @@ import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,5 +79,18 @@ class RecordTest {
         val refused = studio("extra_surah" to 1, "extra_reciter" to "alafasy_surah")
         refused.findViewById<android.view.View>(R.id.btn_record).performClick()
         assertEquals("اختار سورة الأول", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun theBundledSurahsAudioReachesTheRecorder() {
+        val s = studio()
+        val player = s.audio()
+        val deadline = System.currentTimeMillis() + 30000
+        while (player.duration <= 0 && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle(10) }
+        val record = s.findViewById<android.view.View>(R.id.btn_record)
+        record.performClick()
+        assertEquals("بيسجّل…", s.textOf(R.id.status))
+        while (!record.isEnabled && System.currentTimeMillis() < deadline) { Thread.sleep(50); idle(10) }
+        assertTrue(record.isEnabled)
+        assertFalse(s.textOf(R.id.status), s.textOf(R.id.status).contains("مفيش صوت متجهّز"))
     }
 }

@@ -40,6 +40,9 @@ fun studio(vararg extras: Pair<String, Any>): StudioActivity {
 
 fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
 
+/** The studio's recitation player. */
+fun StudioActivity.audio() = StudioActivity::class.java.getDeclaredField("audioPlayer").apply { isAccessible = true }.get(this) as androidx.media3.exoplayer.ExoPlayer
+
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class StudioTest {
@@ -50,6 +53,8 @@ class StudioTest {
 
     @Test fun theStudioOpensOnSurah93AtItsFirstAyah() {
         val s = studio()
+        // The bundled WAV plays through at once under Robolectric, so the player is held at the start.
+        s.audio().run { pause(); seekTo(0) }
         idle(200)
         assertEquals(sura93[0], s.textOf(R.id.ayah_text))
         assertEquals("١ / ١١", s.textOf(R.id.ayah_counter))
@@ -76,7 +81,7 @@ class StudioTest {
             assertEquals("{\"starts\":[0,1000,2000],\"ends\":[1000,2000,3000]}", timings)
             idle(100)
             assertEquals(sura93[0], s.textOf(R.id.ayah_text))
-            val player = StudioActivity::class.java.getDeclaredField("audioPlayer").apply { isAccessible = true }.get(s) as androidx.media3.exoplayer.ExoPlayer
+            val player = s.audio()
             player.seekTo(1500)
             idle(100)
             assertEquals(sura93[1], s.textOf(R.id.ayah_text))

@@ -42,9 +42,10 @@ public final class CrashActivity extends android.app.Activity {
         body.setText(shown);
         body.setTextColor(Color.parseColor("#FFFFFFFF"));
         body.setTextSize(11);
-        // Making the text selectable lets the trace be copied off the screen.
-        body.setTextIsSelectable(true);
+        // Making the text selectable lets the trace be copied off the screen; set after the
+        // movement method, whose selectable one it puts in place.
         body.setMovementMethod(new android.text.method.ScrollingMovementMethod());
+        body.setTextIsSelectable(true);
         body.setTypeface(android.graphics.Typeface.MONOSPACE);
 
         android.widget.ScrollView sv = new android.widget.ScrollView(this);

@@ -195,6 +195,12 @@ class ListenActivity : Activity() {
             setHandleAudioBecomingNoisy(true)
             playWhenReady = true
             prepare()
+            addListener(object : Player.Listener {
+                // As in the other paths, the end offers a replay from the start.
+                override fun onPlaybackStateChanged(state: Int) {
+                    if (state == Player.STATE_ENDED) { playing = false; playToggle.text = "اسمع تاني ▶" }
+                }
+            })
         }
         built = true
         playing = true

@@ -202,13 +202,14 @@ public final class QuranText {
 
             // افصل التحركات والرموز الشائعة
             if ('\u064B' <= c && c < '\u0653' || c=='\u0670' || '\u06D6' <= c && c<'\u06EE' || c=='\u0640'
-                    || c=='\u00A0' || c=='\u200E' || c=='\u200F') continue;
+                    || c=='\u200E' || c=='\u200F') continue;
 
             char out = c;
             if (out=='\u0623'||out=='\u0625'||out=='\u0622'||out=='\u0671'||out=='\u0672'||out=='\u0673') out='\u0627';
             else if (out=='\u0649'||out=='\u064A'||out=='\u0626') out='\u064A';
             else if (out=='\u0629') out='\u0647';
             else if (out=='\u0624') out='\u0648';
+            else if (out=='\u00A0') out=' '; // مسافة عادية زي normalize
 
             sb.append(out);
             // w counts the kept characters and never exceeds i + 1, so map stays within

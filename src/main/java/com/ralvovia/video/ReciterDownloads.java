@@ -3,7 +3,7 @@
  * key maps to one shared State whose volatile fields are written by a background thread and read
  * by callers. Every change is announced to the registered listeners, which take no arguments and
  * must read the State themselves. start launches a worker thread that goes surah by surah through
- * AyahCache.ensure. stop sets a flag the worker checks between surahs, and clear deletes the
+ * AyahCache.ensure. stop sets a flag the worker checks after each ayah, and clear deletes the
  * folder and resets progress. Progress is measured by counting .mp3 files on disk.
  */
 package com.ralvovia.video;
@@ -125,8 +125,8 @@ public final class ReciterDownloads {
                     int cnt = (s-1>=0 && s-1<=ArraysKt.getLastIndex(surahAyahCounts)) ? surahAyahCounts[s-1] : 0;
                     if(cnt<=0) continue;
                     // done is recounted from the folder on each callback, so files fetched in
-                    // earlier runs are included.
-                    cache.ensure(r.getFolder(), s, 1, cnt, (done,total)->{ st.setDone(ReciterDownloads.INSTANCE.ayahCount(app,r)); notifyAllListeners(); return Unit.INSTANCE; });
+                    // earlier runs are included. A stop ends the worker after the current ayah.
+                    cache.ensure(r.getFolder(), s, 1, cnt, (done,total)->{ if (st.getStopped()) throw new java.util.concurrent.CancellationException(); st.setDone(ReciterDownloads.INSTANCE.ayahCount(app,r)); notifyAllListeners(); return Unit.INSTANCE; });
                 }
             } catch(Exception ignored){} finally{
                 // Runs after normal completion, after a stop and after an exception, so running is
@@ -138,14 +138,14 @@ public final class ReciterDownloads {
     }
 
     public final void stop(String key){
-        // Only flags are set here. The worker sees stopped before its next surah, so the surah
-        // already passed to ensure carries on.
-        State st = state(key); st.setStopped(true); st.setRunning(false); notifyAllListeners();
+        // Only the stopped flag is set here. The worker sees it after its current ayah and clears
+        // running as it ends, so a start before then is ignored and no second worker runs.
+        State st = state(key); st.setStopped(true); notifyAllListeners();
     }
     public final void clear(Context ctx, Reciters.Reciter r){
         // Passes the reciter folder to FilesKt.deleteRecursively and then resets done to 0. The stopped flag is left
-        // unchanged.
+        // unchanged, and running is left to a worker still ending.
         FilesKt.deleteRecursively(new File(new File(ctx.getFilesDir(), "ayah"), r.getFolder()));
-        State st = state(r.getKey()); st.setDone(0); st.setRunning(false); notifyAllListeners();
+        State st = state(r.getKey()); st.setDone(0); notifyAllListeners();
     }
 }

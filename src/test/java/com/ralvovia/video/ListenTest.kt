@@ -23,8 +23,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.AudioServer
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 /** Fills one ayah folder as the per-ayah audio server lays it out. */
 fun ayahFolder(folder: String, surah: Int, ayat: Iterable<Int>, bytes: Int = 2000): File {
@@ -99,6 +105,31 @@ class ListenTest {
             assertEquals(7, dir.list()!!.count { it.endsWith(".mp3") })
             assertNotNull(screen.window.decorView.textStarting("٧ / ٦٢٣٦ آية"))
         }
+    }
+
+    @Test fun aStoppedReciterDownloadStartedAgainKeepsOneWorkerThatEndsAtTheStop() {
+        // The server holds the first ayah until released, so stop and start land while the worker fetches it.
+        val hits = ConcurrentHashMap<String, Int>()
+        val gate = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex -> hits.merge(ex.requestURI.path, 1, Int::plus); gate.await(); ex.sendResponseHeaders(404, -1); ex.close() }
+            start()
+        }
+        AyahCache.base = "http://127.0.0.1:${server.address.port}/"
+        val r = Reciters(app.assets).byKey("minshawi")
+        val downloads = ReciterDownloads.INSTANCE
+        val deadline = System.currentTimeMillis() + 10000
+        downloads.start(app, r, intArrayOf(3))
+        while (hits.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        downloads.stop(r.key)
+        downloads.start(app, r, intArrayOf(3))
+        Thread.sleep(300)
+        gate.countDown()
+        while (downloads.state(r.key).running && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Thread.sleep(300)
+        server.stop(0)
+        assertEquals(mapOf("/${r.folder}/001001.mp3" to 1), hits.toMap())
     }
 
     @Test fun cachedPrefixStopsAtTheFirstGapAndTheServersMissingFileStaysMissing() {

@@ -123,7 +123,7 @@ object Adhan {
         val now = Calendar.getInstance()
         var lastErr: String? = null
         var scheduled = 0
-        var exactOk = true   // did every exact attempt succeed?
+        var exactOk = true   // was every prayer alarm set exact?
         for (d in 0..1) {
             val day = (now.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, d) }
             // Only times more than one second ahead get an alarm. Today's past prayers are
@@ -135,14 +135,14 @@ object Adhan {
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                     // Below API 31 no permission check is needed for exact alarms.
                     val canExact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
+                    var exactSet = false
                     if (canExact) {
-                        try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.timeInMillis, pi); scheduled++ }
+                        try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.timeInMillis, pi); scheduled++; exactSet = true }
                         catch (e: Throwable) { lastErr = e.message ?: e.javaClass.simpleName; exactOk = false }
-                    }
-                    // exactOk is never reset. Once one exact call fails, every later prayer in
-                    // this run also gets an inexact alarm on the same PendingIntent, and scheduled
-                    // counts both calls.
-                    if (!canExact || !exactOk) {
+                    } else exactOk = false
+                    // Only a prayer whose exact alarm was not set gets the inexact one, so a set
+                    // exact alarm is never replaced on the same PendingIntent.
+                    if (!exactSet) {
                         try { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.timeInMillis, pi); scheduled++ }
                         catch (e: Throwable) { lastErr = e.message ?: e.javaClass.simpleName }
                     }

@@ -99,6 +99,8 @@ class AdhanService : Service() {
     }
 
     private fun play() {
+        // A call still playing is stopped first, so its player and wake lock are released.
+        stopPlayback()
         // لو حصل أي استثناء في تجهيز MediaPlayer بنظهر السبب في شريط الحالة
         // عشان يعرف المستخدم ليه الصوت ما اشتغلش، وبنوقف الخدمة.
         try {
@@ -110,7 +112,9 @@ class AdhanService : Service() {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "muslim:adhan")
                 .apply { acquire(10 * 60 * 1000L) }
 
-            player = MediaPlayer().apply {
+            // Held in the field before it is set up, so a failure below can release it.
+            player = MediaPlayer()
+            player?.apply {
                 // صوت الأذان المختار — مدموج في التطبيق أو متحمّل على الجهاز
                 val v = AdhanVoice.current(this@AdhanService)
                 // With no local copy it falls back to v.url. A null url throws, and the outer
@@ -180,6 +184,7 @@ class AdhanService : Service() {
             Adhan.setStatus(this, "بيشتغل الأذان دلوقتي")
             Adhan.setPlaying(this, true)
         } catch (e: Exception) {
+            stopPlayback()
             // If the exception has no message, the class name is shown, for example
             // IllegalStateException.
             Adhan.setStatus(this, "الصوت ما اشتغلش: ${e.message ?: e.javaClass.simpleName}")

@@ -628,6 +628,7 @@ class StudioActivity : Activity() {
                 if (added != null) {
                     templates = store.load()
                     selectedIndex = templates.indexOfFirst { it.id == added.id } + 1
+                    selectedBuiltIn = -1
                     renderTemplateRow()
                     applySelected()
                     toast("تمت الإضافة ✓")

@@ -99,6 +99,7 @@ class StudioTest {
         val s = studio()
         val row = s.findViewById<LinearLayout>(R.id.template_row)
         val tiles = row.childCount
+        (row.textStarting("فجر")!!.parent as android.view.View).performClick()
         (row.textStarting("+ صورة")!!.parent as android.view.View).performClick()
         val image = File(app.cacheDir, "picked.png")
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

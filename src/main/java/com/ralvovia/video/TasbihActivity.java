@@ -10,13 +10,15 @@
 package com.ralvovia.video;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -136,12 +138,7 @@ public final class TasbihActivity extends Activity {
      * getInt.
      */
     private int countOf(String key) {
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-            sharedPreferences = null;
-        }
-        return sharedPreferences.getInt("count_" + key, 0);
+        return this.prefs.getInt("count_" + key, 0);
     }
 
     /**
@@ -159,12 +156,7 @@ public final class TasbihActivity extends Activity {
             Dhikr dhikr = iterator.next();
             if (Intrinsics.areEqual(dhikr.getKey(), key)) {
                 int base = dhikr.getTarget();
-                SharedPreferences sharedPreferences = this.prefs;
-                if (sharedPreferences == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
-                    sharedPreferences = null;
-                }
-                return sharedPreferences.getInt("target_" + key, base);
+                return this.prefs.getInt("target_" + key, base);
             }
         }
     }
@@ -174,12 +166,7 @@ public final class TasbihActivity extends Activity {
      * once, so the countOf in the paint that follows already sees it.
      */
     private void saveCount(String key, int value) {
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-            sharedPreferences = null;
-        }
-        sharedPreferences.edit().putInt("count_" + key, RangesKt.coerceAtLeast(value, 0)).apply();
+        this.prefs.edit().putInt("count_" + key, RangesKt.coerceAtLeast(value, 0)).apply();
     }
 
     /**
@@ -197,7 +184,7 @@ public final class TasbihActivity extends Activity {
         // 66 and 99. The target > 0 test stops the modulo from throwing ArithmeticException if a
         // zero target were stored.
         if (target > 0 && next % target == 0) {
-            Toast.makeText(this, "تمت " + Arabic.INSTANCE.num(target) + " ✓", 0).show();
+            Toast.makeText(this, "تمت " + Arabic.INSTANCE.num(target) + " ✓", Toast.LENGTH_SHORT).show();
         }
         paint();
     }
@@ -218,7 +205,7 @@ public final class TasbihActivity extends Activity {
      */
     private void reset() {
         saveCount(this.dhikrs.get(this.current).getKey(), 0);
-        Toast.makeText(this, "اتصفّر", 0).show();
+        Toast.makeText(this, "اتصفّر", Toast.LENGTH_SHORT).show();
         paint();
     }
 
@@ -229,12 +216,7 @@ public final class TasbihActivity extends Activity {
      */
     private void select(int i) {
         this.current = i;
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-            sharedPreferences = null;
-        }
-        sharedPreferences.edit().putInt("current", i).apply();
+        this.prefs.edit().putInt("current", i).apply();
         paint();
     }
 
@@ -244,15 +226,15 @@ public final class TasbihActivity extends Activity {
      */
     private void buzz() {
         try {
-            Object service = getSystemService("vibrator");
+            Object service = getSystemService(Context.VIBRATOR_SERVICE);
             Vibrator vibrator = service instanceof Vibrator ? (Vibrator) service : null;
             if (vibrator == null || !vibrator.hasVibrator()) {
                 return;
             }
             // VibrationEffect exists only from API 26, so older devices use the deprecated
-            // duration overload; -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-            if (Build.VERSION.SDK_INT >= 26) {
-                vibrator.vibrate(VibrationEffect.createOneShot(12L, -1));
+            // duration overload.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationEffect.createOneShot(12L, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(12L);
             }
@@ -269,104 +251,45 @@ public final class TasbihActivity extends Activity {
         final Dhikr dhikr = this.dhikrs.get(this.current);
         int count = countOf(dhikr.getKey());
         final int target = targetOf(dhikr.getKey());
-        int i = 0;
         int size = this.chipViews.size();
         // Every chip is refreshed, not just the selected one, so each label shows its own dhikr's
         // stored count and only the selected chip gets the accent colour and card background.
-        while (i < size) {
-            int i2 = i + 1;
-            Object obj = this.chipViews.get(i);
-            Intrinsics.checkNotNullExpressionValue(obj, "chipViews[i]");
-            TextView textView = (TextView) obj;
-            Dhikr dhikr2 = this.dhikrs.get(i);
+        for (int i = 0; i < size; i++) {
+            TextView chip = this.chipViews.get(i);
+            Dhikr chipDhikr = this.dhikrs.get(i);
             boolean selected = i == this.current;
-            textView.setText(dhikr2.getLabel() + "  " + Arabic.INSTANCE.num(countOf(dhikr2.getKey())));
-            textView.setTextColor(Themes.INSTANCE.color(this, selected ? R.attr.cAccent : R.attr.cDim));
-            textView.setAlpha(selected ? 1.0f : 0.85f);
-            textView.setBackgroundResource(selected ? R.drawable.card_selected : R.drawable.pill_outline);
-            i = i2;
-        }
-        TextView textView2 = this.counter;
-        if (textView2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("counter");
-            textView2 = null;
+            chip.setText(chipDhikr.getLabel() + "  " + Arabic.INSTANCE.num(countOf(chipDhikr.getKey())));
+            chip.setTextColor(Themes.INSTANCE.color(this, selected ? R.attr.cAccent : R.attr.cDim));
+            chip.setAlpha(selected ? 1.0f : 0.85f);
+            chip.setBackgroundResource(selected ? R.drawable.card_selected : R.drawable.pill_outline);
         }
         // Compares the text already shown with the new formatted count, so the pop animation runs
         // only when the number really changes, e.g. not when a chip is re-tapped or a target pill
         // is pressed.
-        boolean changed = !Intrinsics.areEqual(textView2.getText().toString(), Arabic.INSTANCE.num(count));
-        TextView textView3 = this.counter;
-        if (textView3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("counter");
-            textView3 = null;
-        }
-        textView3.setText(Arabic.INSTANCE.num(count));
-        TextView textView4 = this.counter;
-        if (textView4 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("counter");
-            textView4 = null;
-        }
-        textView4.setTextSize(64.0f);
+        boolean changed = !Intrinsics.areEqual(this.counter.getText().toString(), Arabic.INSTANCE.num(count));
+        this.counter.setText(Arabic.INSTANCE.num(count));
+        this.counter.setTextSize(64.0f);
         // Both conditions are needed: changed skips no-op repaints, and animateCounter keeps the
         // first paint still.
         if (changed && this.animateCounter) {
-            TextView textView5 = this.counter;
-            if (textView5 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("counter");
-                textView5 = null;
-            }
-            textView5.setAlpha(0.25f);
-            TextView textView6 = this.counter;
-            if (textView6 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("counter");
-                textView6 = null;
-            }
-            textView6.setScaleX(0.92f);
-            TextView textView7 = this.counter;
-            if (textView7 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("counter");
-                textView7 = null;
-            }
-            textView7.setScaleY(0.92f);
-            TextView textView8 = this.counter;
-            if (textView8 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("counter");
-                textView8 = null;
-            }
-            ViewPropertyAnimator animate = textView8.animate();
-            ViewPropertyAnimator scaleX = animate.alpha(1.0f).scaleX(1.0f);
-            ViewPropertyAnimator duration = scaleX.scaleY(1.0f).setDuration(190L);
-            duration.start();
-        }
-        TextView textView9 = this.subLine;
-        if (textView9 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("subLine");
-            textView9 = null;
+            this.counter.setAlpha(0.25f);
+            this.counter.setScaleX(0.92f);
+            this.counter.setScaleY(0.92f);
+            this.counter.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).setDuration(190L).start();
         }
         // Below the target, or with a non-positive target, it shows just the target; otherwise it
         // shows whole cycles done, e.g. count 70 with target 33 gives 70 / 33 = 2. The target <= 0
         // check also keeps the division from dividing by zero.
-        textView9.setText((count < target || target <= 0) ? "الهدف " + Arabic.INSTANCE.num(target) : ("خلصت " + ((Object) Arabic.INSTANCE.num(count / target)) + " دورة من ") + ((Object) Arabic.INSTANCE.num(target)));
-        TasbihRingView tasbihRingView = this.ring;
-        if (tasbihRingView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("ring");
-            tasbihRingView = null;
-        }
+        this.subLine.setText((count < target || target <= 0) ? "الهدف " + Arabic.INSTANCE.num(target) : "خلصت " + Arabic.INSTANCE.num(count / target) + " دورة من " + Arabic.INSTANCE.num(target));
         // Passes the same animate flag as the counter, so the ring animates only after the first
         // tap.
-        tasbihRingView.setProgress(count, target, dhikr.getText(), this.animateCounter);
-        LinearLayout linearLayout = this.targetRow;
-        if (linearLayout == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("targetRow");
-            linearLayout = null;
-        }
+        this.ring.setProgress(count, target, dhikr.getText(), this.animateCounter);
         // The pills are rebuilt on every paint; without clearing the row first, each repaint would
         // add three more pills.
-        linearLayout.removeAllViews();
+        this.targetRow.removeAllViews();
         // Offers fixed choices of 33, 100 and 1000; picking one stores it as "target_<key>" for
         // the dhikr shown at the time of this paint, then repaints.
-        for (final Number number : CollectionsKt.listOf(new Integer[]{33, 100, 1000})) {
-            int t = number.intValue();
+        for (final int t : new int[]{33, 100, 1000}) {
             TextView pill = new TextView(this);
             pill.setText(Arabic.INSTANCE.num(t));
             pill.setTextSize(14.0f);
@@ -374,14 +297,7 @@ public final class TasbihActivity extends Activity {
             pill.setClickable(true);
             pill.setFocusable(true);
             pill.setOnClickListener(view -> {
-                Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
-                Intrinsics.checkNotNullParameter(dhikr, "$dhikr");
-                SharedPreferences sharedPreferences2 = TasbihActivity.this.prefs;
-                if (sharedPreferences2 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
-                    sharedPreferences2 = null;
-                }
-                sharedPreferences2.edit().putInt("target_" + dhikr.getKey(), t).apply();
+                TasbihActivity.this.prefs.edit().putInt("target_" + dhikr.getKey(), t).apply();
                 TasbihActivity.this.paint();
             });
             // A pill is highlighted only when the effective target equals its value, so a stored
@@ -389,33 +305,18 @@ public final class TasbihActivity extends Activity {
             boolean isSel = t == target;
             pill.setTextColor(Themes.INSTANCE.color(this, isSel ? R.attr.cAccent : R.attr.cDim));
             pill.setBackgroundResource(isSel ? R.drawable.card_selected : R.drawable.pill_outline);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMarginEnd(dp(8));
-            LinearLayout linearLayout2 = this.targetRow;
-            if (linearLayout2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("targetRow");
-                linearLayout2 = null;
-            }
-            linearLayout2.addView(pill, layoutParams);
+            this.targetRow.addView(pill, layoutParams);
         }
         String hadithText = this.hadith.get(dhikr.getKey());
         if (hadithText == null) {
             hadithText = "";
         }
-        TextView textView10 = this.hadithBody;
-        if (textView10 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("hadithBody");
-            textView10 = null;
-        }
-        textView10.setText(hadithText);
-        TextView textView11 = this.hadithBody;
-        if (textView11 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("hadithBody");
-            textView11 = null;
-        }
-        // GONE (8) removes the card body from layout when the dhikr has no hadith text, instead of
-        // leaving empty padding; otherwise it is VISIBLE (0).
-        textView11.setVisibility(StringsKt.isBlank(hadithText) ? 8 : 0);
+        this.hadithBody.setText(hadithText);
+        // GONE removes the card body from layout when the dhikr has no hadith text, instead of
+        // leaving empty padding; otherwise it is VISIBLE.
+        this.hadithBody.setVisibility(StringsKt.isBlank(hadithText) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -427,7 +328,7 @@ public final class TasbihActivity extends Activity {
         TextView v = new TextView(this);
         v.setText(label);
         v.setTextSize(16.0f);
-        v.setGravity(17);
+        v.setGravity(Gravity.CENTER);
         v.setTextColor(Themes.INSTANCE.color(this, R.attr.cInk));
         v.setBackgroundResource(R.drawable.card_bg);
         v.setClickable(true);
@@ -444,9 +345,9 @@ public final class TasbihActivity extends Activity {
     private void buildUi() {
         Themes themes = Themes.INSTANCE;
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(1);
-        // Layout direction 1 is RTL, so horizontal rows start from the right for the Arabic text.
-        root.setLayoutDirection(1);
+        root.setOrientation(LinearLayout.VERTICAL);
+        // Right to left, so horizontal rows start from the right for the Arabic text.
+        root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         root.setBackgroundColor(themes.color(this, R.attr.cBg));
         root.setPadding(dp(14), dp(20), dp(14), dp(20));
         TextView back = new TextView(this);
@@ -456,17 +357,16 @@ public final class TasbihActivity extends Activity {
         back.setPadding(dp(6), dp(6), dp(6), dp(14));
         back.setClickable(true);
         back.setOnClickListener(x -> {
-            Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
             TasbihActivity.this.finish();
         });
         root.addView(back);
         LinearLayout card = new LinearLayout(this);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.card_bg);
         card.setPadding(dp(18), dp(18), dp(18), dp(18));
         LinearLayout header = new LinearLayout(this);
-        header.setOrientation(0);
-        header.setGravity(16);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         TextView dot = new TextView(this);
         dot.setText("●");
         dot.setTextSize(11.0f);
@@ -480,31 +380,30 @@ public final class TasbihActivity extends Activity {
         header.addView(title);
         card.addView(header);
         LinearLayout chips = new LinearLayout(this);
-        chips.setOrientation(1);
+        chips.setOrientation(LinearLayout.VERTICAL);
         chips.setPadding(0, dp(14), 0, 0);
         this.chipsRow = chips;
         card.addView(chips);
-        TextView textView = new TextView(this);
-        textView.setTextSize(64.0f);
-        textView.setTypeface(textView.getTypeface(), 1);
-        textView.setGravity(17);
-        textView.setTextColor(themes.color(this, R.attr.cAccent));
-        textView.setPadding(0, dp(18), 0, 0);
-        this.counter = textView;
-        card.addView(textView);
-        TextView textView2 = new TextView(this);
-        textView2.setTextSize(13.0f);
-        textView2.setGravity(17);
-        textView2.setTextColor(themes.color(this, R.attr.cDim));
-        textView2.setPadding(0, dp(4), 0, 0);
-        this.subLine = textView2;
-        card.addView(textView2);
+        TextView counterView = new TextView(this);
+        counterView.setTextSize(64.0f);
+        counterView.setTypeface(counterView.getTypeface(), Typeface.BOLD);
+        counterView.setGravity(Gravity.CENTER);
+        counterView.setTextColor(themes.color(this, R.attr.cAccent));
+        counterView.setPadding(0, dp(18), 0, 0);
+        this.counter = counterView;
+        card.addView(counterView);
+        TextView subLineView = new TextView(this);
+        subLineView.setTextSize(13.0f);
+        subLineView.setGravity(Gravity.CENTER);
+        subLineView.setTextColor(themes.color(this, R.attr.cDim));
+        subLineView.setPadding(0, dp(4), 0, 0);
+        this.subLine = subLineView;
+        card.addView(subLineView);
         final TasbihRingView ringView = new TasbihRingView(this);
         ringView.setId(R.id.tasbih_circle);
         ringView.setClickable(true);
         ringView.setFocusable(true);
         ringView.setOnClickListener(x -> {
-            Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
             TasbihActivity.this.tap();
         });
         this.circle = ringView;
@@ -513,22 +412,17 @@ public final class TasbihActivity extends Activity {
         // 750) = 712 px.
         int circleSize = Math.min((int) (getResources().getDisplayMetrics().widthPixels * 0.66f), dp(250));
         LinearLayout.LayoutParams circleParams = new LinearLayout.LayoutParams(circleSize, circleSize);
-        circleParams.gravity = 1;
+        circleParams.gravity = Gravity.CENTER_HORIZONTAL;
         circleParams.topMargin = dp(18);
-        View view = this.circle;
-        if (view == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("circle");
-            view = null;
-        }
-        card.addView(view, circleParams);
+        card.addView(this.circle, circleParams);
         LinearLayout targets = new LinearLayout(this);
-        targets.setOrientation(0);
-        targets.setGravity(17);
+        targets.setOrientation(LinearLayout.HORIZONTAL);
+        targets.setGravity(Gravity.CENTER);
         targets.setPadding(0, dp(18), 0, 0);
         this.targetRow = targets;
         card.addView(targets);
         LinearLayout row = new LinearLayout(this);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(16), 0, 0);
         // Both buttons use width 0 with weight 1, so they split the row evenly whatever their
         // label lengths.
@@ -545,7 +439,7 @@ public final class TasbihActivity extends Activity {
         hint.setPadding(0, dp(12), 0, 0);
         card.addView(hint);
         LinearLayout hadithCard = new LinearLayout(this);
-        hadithCard.setOrientation(1);
+        hadithCard.setOrientation(LinearLayout.VERTICAL);
         hadithCard.setBackgroundResource(R.drawable.card_bg);
         hadithCard.setPadding(dp(18), dp(18), dp(18), dp(18));
         TextView hTitle = new TextView(this);
@@ -561,16 +455,16 @@ public final class TasbihActivity extends Activity {
         this.hadithBody = hBody;
         hadithCard.addView(hBody);
         LinearLayout content = new LinearLayout(this);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.addView(card);
-        LinearLayout.LayoutParams hadithParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hadithParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hadithParams.topMargin = dp(14);
         content.addView(hadithCard, hadithParams);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
         // Height 0 with weight 1 makes the ScrollView take all space left under the back link, so
         // the content scrolls instead of being cut off.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(root);
         // Dhikr chips are laid out three per row.
         ArrayList<LinearLayout> rows = new ArrayList<>();
@@ -579,47 +473,34 @@ public final class TasbihActivity extends Activity {
         int rowsNeeded = ((this.dhikrs.size() + 3) - 1) / 3;
         for (int i = 0; i < rowsNeeded; i++) {
             LinearLayout rowLayout = new LinearLayout(this);
-            rowLayout.setOrientation(0);
-            rowLayout.setGravity(17);
-            LinearLayout linearLayout = this.chipsRow;
-            if (linearLayout == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("chipsRow");
-                linearLayout = null;
-            }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            rowLayout.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (i > 0) {
                 rowParams.topMargin = dp(8);
             }
-            linearLayout.addView(rowLayout, rowParams);
+            this.chipsRow.addView(rowLayout, rowParams);
             rows.add(rowLayout);
         }
-        int i2 = 0;
-        for (Object obj : this.dhikrs) {
-            int idx = i2 + 1;
-            if (i2 < 0) {
-                CollectionsKt.throwIndexOverflow();
-            }
-            final Dhikr dhikr = (Dhikr) obj;
+        for (int i = 0; i < this.dhikrs.size(); i++) {
             TextView chip = new TextView(this);
             chip.setTextSize(12.5f);
-            chip.setGravity(17);
+            chip.setGravity(Gravity.CENTER);
             chip.setMaxLines(2);
             chip.setPadding(dp(6), dp(9), dp(6), dp(9));
             chip.setClickable(true);
             chip.setFocusable(true);
-            final int position = i2;
+            final int position = i;
             chip.setOnClickListener(x -> {
-                Intrinsics.checkNotNullParameter(TasbihActivity.this, "this$0");
                 TasbihActivity.this.select(position);
             });
-            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             chipParams.setMarginStart(dp(4));
             chipParams.setMarginEnd(dp(4));
             // Chip i goes to row i / 3, e.g. index 4 lands in row 1. Each chip has weight 1, so
             // chips in a two-chip row come out wider than those in a full row.
-            rows.get(i2 / 3).addView(chip, chipParams);
+            rows.get(i / 3).addView(chip, chipParams);
             this.chipViews.add(chip);
-            i2 = idx;
         }
     }
 
@@ -629,31 +510,19 @@ public final class TasbihActivity extends Activity {
      */
     @Override
     public void onCreate(Bundle bundle) {
-        BufferedReader reader;
         super.onCreate(bundle);
         // Runs before any view is created, because buildUi resolves colours through Themes from
         // theme attributes.
         Themes.INSTANCE.apply(this);
-        SharedPreferences sharedPreferences2 = getSharedPreferences("tasbih", 0);
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "getSharedPreferences(\"ta…h\", Context.MODE_PRIVATE)");
-        this.prefs = sharedPreferences2;
-        if (sharedPreferences2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("prefs");
-            sharedPreferences2 = null;
-        }
+        this.prefs = getSharedPreferences("tasbih", MODE_PRIVATE);
         // Reads the stored selection passed through RangesKt.coerceIn with the bounds 0 and the last list
         // index; it is saved again when select(current) runs at the end of onCreate.
-        this.current = RangesKt.coerceIn(sharedPreferences2.getInt("current", 0), 0, this.dhikrs.size() - 1);
+        this.current = RangesKt.coerceIn(this.prefs.getInt("current", 0), 0, this.dhikrs.size() - 1);
         // Hadith texts per dhikr key are optional; a missing or broken asset leaves them empty.
         try {
             InputStream stream = getAssets().open("tasbih_hadith.json");
             Intrinsics.checkNotNullExpressionValue(stream, "assets.open(\"tasbih_hadith.json\")");
-            InputStreamReader streamReader = new InputStreamReader(stream, Charsets.UTF_8);
-            if ((Object) streamReader instanceof BufferedReader) {
-                reader = (BufferedReader) (Object) streamReader;
-            } else {
-                reader = new BufferedReader(streamReader, 8192);
-            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
             String readText;
             try {
                 readText = TextStreamsKt.readText(reader);
@@ -666,14 +535,9 @@ public final class TasbihActivity extends Activity {
             // empty.
             JSONObject obj = new JSONObject(readText);
             for (Dhikr dhikr : this.dhikrs) {
-                HashMap<String, String> hashMap = this.hadith;
-                String key = dhikr.getKey();
-                Text text = Text.INSTANCE;
                 // A key missing from the JSON yields an empty string, which paint treats the same
                 // as no hadith and hides the body.
-                String optString = obj.optString(dhikr.getKey(), "");
-                Intrinsics.checkNotNullExpressionValue(optString, "obj.optString(d.key, \"\")");
-                hashMap.put(key, text.clean(optString));
+                this.hadith.put(dhikr.getKey(), Text.INSTANCE.clean(obj.optString(dhikr.getKey(), "")));
             }
         } catch (Exception ignored) {
         }

@@ -134,12 +134,11 @@ public final class PrayerData {
         // exception, so construction goes on to the parsers either way.
         String cityJson = read(assets, "cities.json");
         String prayerJson = read(assets, "prayer.json");
-        Companion companion = Companion;
-        List<City> parsedCities = companion.parseCities(cityJson);
+        List<City> parsedCities = Companion.parseCities(cityJson);
         this.cities = parsedCities.isEmpty() ? DEFAULT_CITIES : parsedCities;
-        List<Method> parsedMethods = companion.parseMethods(prayerJson);
+        List<Method> parsedMethods = Companion.parseMethods(prayerJson);
         this.methods = parsedMethods.isEmpty() ? DEFAULT_METHODS : parsedMethods;
-        List<Pair<String, Boolean>> parsedPrayers = companion.parsePrayerNames(prayerJson);
+        List<Pair<String, Boolean>> parsedPrayers = Companion.parsePrayerNames(prayerJson);
         this.prayerNames = parsedPrayers.isEmpty() ? DEFAULT_PRAYERS : parsedPrayers;
     }
 
@@ -152,15 +151,15 @@ public final class PrayerData {
             InputStream is = am.open(path);
             Intrinsics.checkNotNullExpressionValue(is, "assets.open(path)");
             BufferedReader br = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192);
-            String print;
+            String text;
             try {
-                print = TextStreamsKt.readText(br);
+                text = TextStreamsKt.readText(br);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(br, th);
                 throw th;
             }
             CloseableKt.closeFinally(br, null);
-            return print;
+            return text;
         } catch (Exception ignored) {
             return "";
         }
@@ -197,7 +196,7 @@ public final class PrayerData {
         return this.prayerNames;
     }
 
-    // Uses the same rule as city. For parsed methods the fallback is whichever key marr.keys()
+    // Uses the same rule as city. For parsed methods the fallback is whichever key methodsJson.keys()
     // produced first.
     public final Method method(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
@@ -274,38 +273,38 @@ public final class PrayerData {
                 return CollectionsKt.emptyList();
             }
             try {
-                JSONObject marr = new JSONObject(json).optJSONObject("methods");
-                if (marr == null) {
+                JSONObject methodsJson = new JSONObject(json).optJSONObject("methods");
+                if (methodsJson == null) {
                     return CollectionsKt.emptyList();
                 }
                 list = new ArrayList();
-                Iterator<String> iterator = marr.keys();
-                Intrinsics.checkNotNullExpressionValue(iterator, "marr.keys()");
+                Iterator<String> iterator = methodsJson.keys();
+                Intrinsics.checkNotNullExpressionValue(iterator, "methodsJson.keys()");
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    JSONObject jSONObject = marr.optJSONObject(key);
-                    if (jSONObject != null) {
+                    JSONObject entry = methodsJson.optJSONObject(key);
+                    if (entry != null) {
                         // A missing label falls back to the key, and a label flagged by the StringsKt.isBlank
                         // test below is also replaced by the key.
-                        String label = jSONObject.optString("label", key);
+                        String label = entry.optString("label", key);
                         if (StringsKt.isBlank(label)) {
                             label = key;
                         }
                         // A fajr that is absent or not numeric becomes 19.5 before the bounds step
                         // below.
-                        double fajr = jSONObject.optDouble("fajr", Double.NaN);
+                        double fajr = entry.optDouble("fajr", Double.NaN);
                         if (Double.isNaN(fajr)) {
                             fajr = 19.5;
                         }
                         int ishaMinutes = 0;
-                        if (jSONObject.optBoolean("isha90", false)) {
+                        if (entry.optBoolean("isha90", false)) {
                             ishaMinutes = 90;
                         }
                         // isha takes precedence; isha_angle is read only when isha is absent or
                         // not numeric.
-                        double ishaAngle = jSONObject.optDouble("isha", Double.NaN);
+                        double ishaAngle = entry.optDouble("isha", Double.NaN);
                         if (Double.isNaN(ishaAngle)) {
-                            ishaAngle = jSONObject.optDouble("isha_angle", Double.NaN);
+                            ishaAngle = entry.optDouble("isha_angle", Double.NaN);
                         }
                         // A method needs either an isha angle or the fixed 90-minute rule.
                         if (!Double.isNaN(ishaAngle) || ishaMinutes != 0) {

@@ -76,15 +76,15 @@ public final class QuranData {
             InputStream is = this.assets.open(path);
             Intrinsics.checkNotNullExpressionValue(is, "assets.open(path)");
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, Charsets.UTF_8), 8192);
-            String print;
+            String text;
             try {
-                print = TextStreamsKt.readText(reader);
+                text = TextStreamsKt.readText(reader);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(reader, th);
                 throw th;
             }
             CloseableKt.closeFinally(reader, null);
-            return print;
+            return text;
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

@@ -134,7 +134,7 @@ object Adhan {
                         Intent(ctx, AdhanReceiver::class.java).setAction(ACTION_FIRE).putExtra(EXTRA_PRAYER, name),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                     // Below API 31 no permission check is needed for exact alarms.
-                    val canExact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()
+                    val canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
                     var exactSet = false
                     if (canExact) {
                         try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.timeInMillis, pi); scheduled++; exactSet = true }
@@ -164,7 +164,7 @@ object Adhan {
                         try {
                             // Without exact-alarm permission on API 31 and up, an inexact alarm is
                             // used instead.
-                            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, remindAt, rpi)
                             } else {
                                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, remindAt, rpi)
@@ -199,7 +199,7 @@ object Adhan {
             Intent(ctx, AdhanReceiver::class.java).setAction(ACTION_FIRE).putExtra(EXTRA_PRAYER, "تجربة"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         return try {
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)

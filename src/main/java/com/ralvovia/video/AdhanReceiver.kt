@@ -12,7 +12,7 @@ class AdhanReceiver : BroadcastReceiver() {
         if (action != Adhan.ACTION_FIRE && action != Adhan.ACTION_REMIND) return
         val service = Intent(ctx, AdhanService::class.java).setAction(action)
             .putExtra(Adhan.EXTRA_PRAYER, intent.getStringExtra(Adhan.EXTRA_PRAYER))
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(service) else ctx.startService(service)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(service) else ctx.startService(service)
         // schedule covers only today and tomorrow, so each adhan moves the window on.
         if (action == Adhan.ACTION_FIRE) Adhan.schedule(ctx)
     }

@@ -46,7 +46,7 @@ class AdhanService : Service() {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(
-                "adhan",
+                Adhan.CHANNEL_ID,
                 "الأذان",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
@@ -68,7 +68,7 @@ class AdhanService : Service() {
         // The channel id must match the channel created above, or Android O and later will not
         // show the notification.
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            Notification.Builder(this, "adhan")
+            Notification.Builder(this, Adhan.CHANNEL_ID)
         else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
@@ -90,7 +90,7 @@ class AdhanService : Service() {
                     null, "إيقاف الأذان",
                     PendingIntent.getService(
                         this, 7,
-                        Intent(this, AdhanService::class.java).setAction("com.ralvovia.video.action.ADHAN_STOP"),
+                        Intent(this, AdhanService::class.java).setAction(Adhan.ACTION_STOP),
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 ).build()
@@ -221,21 +221,21 @@ class AdhanService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // تذكير بالصوت — نطق بس من غير أذان
-        if (intent?.action == "com.ralvovia.video.action.ADHAN_REMIND") {
-            val prayerR = intent?.getStringExtra("prayer") ?: "الصلاة"
+        if (intent?.action == Adhan.ACTION_REMIND) {
+            val prayer = intent.getStringExtra(Adhan.EXTRA_PRAYER) ?: "الصلاة"
             // startForeground أول حاجة عشان الخدمة تفضل شغّالة لحد ما تنطق.
             try {
                 // The reminder uses id 2, apart from the call's id 1, so the stop action's
                 // cancel(1) leaves it alone.
-                startForeground(2, PrayerReminder.notification(this, prayerR))
+                startForeground(2, PrayerReminder.notification(this, prayer))
             } catch (_: Throwable) {
                 // لو ما قدرش يعمل foreground — يكمل النطق عادي
             }
             // The callback stops the service once speaking is done.
-            PrayerReminder.speak(this, prayerR) { stopSelf() }
+            PrayerReminder.speak(this, prayer) { stopSelf() }
             return START_NOT_STICKY
         }
-        if (intent?.action == "com.ralvovia.video.action.ADHAN_STOP") {
+        if (intent?.action == Adhan.ACTION_STOP) {
             stopPlayback()
             Adhan.setPlaying(this, false)
             try {
@@ -253,7 +253,7 @@ class AdhanService : Service() {
         }
         // A null intent or an unknown action takes this path and plays the call. A missing prayer
         // extra falls back to a generic word.
-        val prayer = intent?.getStringExtra("prayer") ?: "الصلاة"
+        val prayer = intent?.getStringExtra(Adhan.EXTRA_PRAYER) ?: "الصلاة"
         try {
             // If startForeground fails, the status shows why and play still runs.
             startForeground(1, notification(prayer))

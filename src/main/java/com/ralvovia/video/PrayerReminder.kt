@@ -14,7 +14,7 @@ object PrayerReminder {
     private fun line(ctx: Context, prayer: String) = "باقي ${Arabic.num(Adhan.leadMinutes(ctx))} دقيقة على صلاة $prayer"
 
     fun notification(ctx: Context, prayer: String): Notification {
-        val b = if (Build.VERSION.SDK_INT >= 26) {
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (nm.getNotificationChannel(Adhan.CHANNEL_REMIND) == null)
                 nm.createNotificationChannel(NotificationChannel(Adhan.CHANNEL_REMIND, "تذكير الصلاة", NotificationManager.IMPORTANCE_DEFAULT))

@@ -288,8 +288,8 @@ class StudioActivity : Activity() {
             // The spinner is only attached when status has FrameLayout params. Otherwise
             // busySpinner stays null, and every later use of it is null-safe.
             val sp = android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall)
-            val lp2 = status.layoutParams as? android.widget.FrameLayout.LayoutParams
-            val lp3 = if (lp2 != null) {
+            val statusParams = status.layoutParams as? android.widget.FrameLayout.LayoutParams
+            val spinnerParams = if (statusParams != null) {
                 android.widget.FrameLayout.LayoutParams(
                     android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
                     android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
@@ -297,12 +297,12 @@ class StudioActivity : Activity() {
                     gravity = android.view.Gravity.BOTTOM or android.view.Gravity.CENTER_HORIZONTAL
                     // Places the spinner 48 dp above the status card, so with the 120 dp margin
                     // above its bottom edge sits 168 dp from the bottom.
-                    bottomMargin = lp2.bottomMargin + dp(48)
+                    bottomMargin = statusParams.bottomMargin + dp(48)
                 }
             } else null
             (status.parent as? android.view.ViewGroup)?.let {
-                if (lp3 != null) {
-                    it.addView(sp, lp3)
+                if (spinnerParams != null) {
+                    it.addView(sp, spinnerParams)
                     busySpinner = sp
                     sp.visibility = android.view.View.GONE
                 }
@@ -526,12 +526,12 @@ class StudioActivity : Activity() {
             pictureView.visibility = android.view.View.VISIBLE
         } else {
             // Any selection with no valid template falls back to the bundled clip.
-            useHisClip()
+            useOriginalClip()
         }
     }
 
     /** يرجع لمقطع الخلفية الأصلي ويخفي الصورة. */
-    private fun useHisClip() {
+    private fun useOriginalClip() {
         // The built-in drawable is set as the view background, not as its image, so it has to be
         // cleared here separately.
         pictureView.background = null          // نشيل لون/تدرّج الخلفية الجاهزة
@@ -539,7 +539,7 @@ class StudioActivity : Activity() {
         videoView.visibility = android.view.View.VISIBLE
         // This always loads the bundled asset, not chosenVideo, so choosing the original clip
         // hides a gallery video without forgetting it in preferences.
-        videoPlayer.setMediaItem(MediaItem.fromUri("asset:///studio/background.mp4"))
+        videoPlayer.setMediaItem(MediaItem.fromUri(BG_CLIP))
         videoPlayer.prepare()
         if (!userPaused) videoPlayer.play()
     }
@@ -1063,8 +1063,8 @@ class StudioActivity : Activity() {
             pictureView.visibility = android.view.View.GONE
             videoView.visibility = android.view.View.VISIBLE
             // The clip is loaded directly here. The selection reset below then runs applySelected,
-            // which lands on useHisClip for index 0.
-            videoPlayer.setMediaItem(MediaItem.fromUri("asset:///studio/background.mp4"))
+            // which lands on useOriginalClip for index 0.
+            videoPlayer.setMediaItem(MediaItem.fromUri(BG_CLIP))
             videoPlayer.prepare()
             if (!userPaused) videoPlayer.play()
             // رجّع للمقطع الأصلي + امسح اختيار الخلفية الجاهزة
@@ -1093,7 +1093,7 @@ class StudioActivity : Activity() {
             getSharedPreferences("studio", Activity.MODE_PRIVATE).edit().remove("bg_video_uri").apply()
             pictureView.visibility = android.view.View.GONE
             videoView.visibility = android.view.View.VISIBLE
-            videoPlayer.setMediaItem(MediaItem.fromUri("asset:///studio/background.mp4"))
+            videoPlayer.setMediaItem(MediaItem.fromUri(BG_CLIP))
             videoPlayer.prepare()
             if (!userPaused) videoPlayer.play()
             // اختيار الخلفية → المقطع الأصلي
@@ -1208,7 +1208,7 @@ class StudioActivity : Activity() {
             // is not restored on the next launch.
             chosenVideo = null
             getSharedPreferences("studio", Activity.MODE_PRIVATE).edit().remove("bg_video_uri").apply()
-            videoPlayer.setMediaItem(MediaItem.fromUri("asset:///studio/background.mp4"))
+            videoPlayer.setMediaItem(MediaItem.fromUri(BG_CLIP))
             videoPlayer.prepare()
             if (!userPaused) videoPlayer.play()
         }
@@ -1253,7 +1253,7 @@ class StudioActivity : Activity() {
             toast("جبت المدى الجديد — دوس سجّل تاني بعد ثانية")
             return
         }
-        // busy is checked after the range check, since applySelectionRangeIfChanged itself sets
+        // busy is checked after the range check, since applyRangeIfChanged itself sets
         // busy.
         if (busy) { toast("بنجهّز الصوت… استنى ثانية"); return }
         // Both guards return without touching recording, so no UI state needs undoing.

@@ -24,8 +24,8 @@ fun collectionToArray(collection: Collection<*>): Array<Any?> {
       return EMPTY
    }
 
-   val iit = collection.iterator()
-   if (!iit.hasNext()) {
+   val iterator = collection.iterator()
+   if (!iterator.hasNext()) {
       return EMPTY
    }
 
@@ -34,9 +34,9 @@ fun collectionToArray(collection: Collection<*>): Array<Any?> {
 
    while (true) {
       val count = i + 1
-      elementData[i] = iit.next()
+      elementData[i] = iterator.next()
       if (count >= elementData.size) {
-         if (!iit.hasNext()) {
+         if (!iterator.hasNext()) {
             return elementData
          }
 
@@ -51,7 +51,7 @@ fun collectionToArray(collection: Collection<*>): Array<Any?> {
             newSize = MAX_SIZE
          }
          elementData = Arrays.copyOf(elementData, newSize)
-      } else if (!iit.hasNext()) {
+      } else if (!iterator.hasNext()) {
          // The iterator ended before the array filled, so the copy keeps only the elements
          // actually read.
          return Arrays.copyOf(elementData, count)
@@ -70,8 +70,8 @@ fun collectionToArray(collection: Collection<*>, array: Array<Any?>): Array<Any?
       return array
    }
 
-   val iit = collection.iterator()
-   if (!iit.hasNext()) {
+   val iterator = collection.iterator()
+   if (!iterator.hasNext()) {
       if (array.size > 0) {
          array[0] = null
       }
@@ -92,9 +92,9 @@ fun collectionToArray(collection: Collection<*>, array: Array<Any?>): Array<Any?
 
    while (true) {
       val count = i + 1
-      elementData[i] = iit.next()
+      elementData[i] = iterator.next()
       if (count >= elementData.size) {
-         if (!iit.hasNext()) {
+         if (!iterator.hasNext()) {
             return elementData
          }
 
@@ -106,18 +106,15 @@ fun collectionToArray(collection: Collection<*>, array: Array<Any?>): Array<Any?
             newSize = MAX_SIZE
          }
          elementData = Arrays.copyOf(elementData, newSize)
-      } else if (!iit.hasNext()) {
-         val result: Array<Any?>
-         if (elementData === array) {
+      } else if (!iterator.hasNext()) {
+         return if (elementData === array) {
             // Marks the end with null in the slot after the last element. Slots beyond it keep
             // their old contents.
             array[count] = null
-            result = array
+            array
          } else {
-            result = Arrays.copyOf(elementData, count)
+            Arrays.copyOf(elementData, count)
          }
-
-         return result
       }
 
       i = count

@@ -74,14 +74,11 @@ public final class ClipFrames {
             trackIndex = avc;
             outWidth = avcFmt.getInteger(MediaFormat.KEY_WIDTH);
             outHeight = avcFmt.getInteger(MediaFormat.KEY_HEIGHT);
-            String mime2 = avcFmt.getString(MediaFormat.KEY_MIME);
-            MediaCodec c = codec = MediaCodec.createDecoderByType(mime2);
+            MediaCodec c = codec = MediaCodec.createDecoderByType(avcFmt.getString(MediaFormat.KEY_MIME));
             // With no surface, decoded frames stay in codec buffers so next() can read them
             // through getOutputImage; flag 0 configures a decoder rather than an encoder.
             c.configure(avcFmt, null, null, 0);
             c.start();
-            extractor = ex;
-            codec = c;
             ok = true;
             return true;
         } catch (Exception e) {

@@ -132,9 +132,9 @@ public final class QuranText {
         // compared with BASMALA after its spaces and marks are removed, so differences in
         // diacritics or spacing do not block a match. On a match, the words after the first four
         // are rejoined with single spaces; otherwise the original text is returned.
-        String patA = bare(CollectionsKt.joinToString(CollectionsKt.take(parts, 4), "", "", "", -1, "...", null));
-        String patB = bare(StringsKt.replace(BASMALA, " ", "", false));
-        return patA.equals(patB) ? CollectionsKt.joinToString(CollectionsKt.drop(parts, 4), " ", "", "", -1, "...", null) : t;
+        String head = bare(CollectionsKt.joinToString(CollectionsKt.take(parts, 4), "", "", "", -1, "...", null));
+        String basmala = bare(StringsKt.replace(BASMALA, " ", "", false));
+        return head.equals(basmala) ? CollectionsKt.joinToString(CollectionsKt.drop(parts, 4), " ", "", "", -1, "...", null) : t;
     }
 
     /**

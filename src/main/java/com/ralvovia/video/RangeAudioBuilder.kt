@@ -105,7 +105,7 @@ class RangeAudioBuilder(private val cacheDir: File, private val ayahCache: AyahC
         // network.
         if (to < from || from < 1) throw IllegalArgumentException("مدى غير صحيح")
         // في وضع الكاش فقط: نبني من أطول بادئة موجودة في كاش الآيات، أو نرجّع نتيجة فاضية لو مفيش
-        val to2: Int = if (cachedOnly) {
+        val to: Int = if (cachedOnly) {
             // Cache-only mode never downloads. With no AyahCache, or when the cache reports no
             // cached prefix, it returns the empty result instead of throwing.
             val cache = ayahCache ?: return Built(File(""), IntArray(0), IntArray(0), 0)
@@ -115,7 +115,6 @@ class RangeAudioBuilder(private val cacheDir: File, private val ayahCache: AyahC
             // 61, so the file names below describe the shortened range.
             from + available - 1
         } else to
-        val to = to2
         val n = to - from + 1
 
         // Rough bound of 6 s of 16-bit audio per ayah, i.e. 529,200 bytes each: 990 ayahs pass and
@@ -321,12 +320,12 @@ class RangeAudioBuilder(private val cacheDir: File, private val ayahCache: AyahC
 
         val info = MediaCodec.BufferInfo()
         // True while input remains to be fed; cleared once end-of-stream has been queued.
-        var spoken = true
+        var inputLeft = true
         var outDone = false
 
         try {
             while (!outDone) {
-                if (spoken) {
+                if (inputLeft) {
                     // Input and output are handled in one loop with 10 ms timeouts, so neither
                     // side blocks the other indefinitely.
                     val idx = codec.dequeueInputBuffer(10_000)
@@ -337,7 +336,7 @@ class RangeAudioBuilder(private val cacheDir: File, private val ayahCache: AyahC
                         // flagged END_OF_STREAM tells the codec to flush.
                         if (size < 0) {
                             codec.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            spoken = false
+                            inputLeft = false
                         } else {
                             codec.queueInputBuffer(idx, 0, size, extractor.sampleTime, 0)
                             extractor.advance()

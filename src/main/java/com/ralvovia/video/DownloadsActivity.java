@@ -10,6 +10,9 @@
  */
 package com.ralvovia.video;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -100,9 +103,9 @@ public final class DownloadsActivity extends Activity {
         container.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(container);
-        // Width -1 (match parent) and height 0 with weight 1 let the list take all vertical space
+        // Full width and height 0 with weight 1 let the list take all vertical space
         // left under the header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
         build();
     }
@@ -210,7 +213,7 @@ public final class DownloadsActivity extends Activity {
         final ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setVisibility(View.GONE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(10));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(10));
         lp.topMargin = dp(8);
         card.addView(bar, lp);
 
@@ -239,11 +242,11 @@ public final class DownloadsActivity extends Activity {
         oneSurah.setPadding(dp(14), dp(8), dp(14), dp(8));
         oneSurah.setClickable(true);
         actions.addView(dl);
-        // -2 means wrap content; the start margins space the buttons in right-to-left order.
-        LinearLayout.LayoutParams osp = new LinearLayout.LayoutParams(-2, -2); osp.setMarginStart(dp(6));
+        // The start margins space the buttons in right-to-left order.
+        LinearLayout.LayoutParams osp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); osp.setMarginStart(dp(6));
         actions.addView(oneSurah, osp);
         oneSurah.setOnClickListener(vv -> pickSurah(r));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2); cp.setMarginStart(dp(8));
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); cp.setMarginStart(dp(8));
         actions.addView(clear, cp);
         card.addView(actions);
 
@@ -303,7 +306,7 @@ public final class DownloadsActivity extends Activity {
             build();
         });
 
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         clp.bottomMargin = dp(10);
         card.setLayoutParams(clp);
         return card;

@@ -8,6 +8,7 @@ import android.hardware.SensorManager
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.math.roundToInt
@@ -42,7 +43,7 @@ class QiblaActivity : Activity(), SensorEventListener {
         }
         compass = QiblaCompassView(this)
         root.addView(info)
-        root.addView(compass, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(compass, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(root)
         compass.update(0f, qibla, rotation != null)
     }

@@ -9,6 +9,9 @@
  */
 package com.ralvovia.video;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -305,7 +308,7 @@ public final class TasbihActivity extends Activity {
             boolean isSel = t == target;
             pill.setTextColor(Themes.INSTANCE.color(this, isSel ? R.attr.cAccent : R.attr.cDim));
             pill.setBackgroundResource(isSel ? R.drawable.card_selected : R.drawable.pill_outline);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             layoutParams.setMarginEnd(dp(8));
             this.targetRow.addView(pill, layoutParams);
         }
@@ -457,14 +460,14 @@ public final class TasbihActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.addView(card);
-        LinearLayout.LayoutParams hadithParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams hadithParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hadithParams.topMargin = dp(14);
         content.addView(hadithCard, hadithParams);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
         // Height 0 with weight 1 makes the ScrollView take all space left under the back link, so
         // the content scrolls instead of being cut off.
-        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
         setContentView(root);
         // Dhikr chips are laid out three per row.
         ArrayList<LinearLayout> rows = new ArrayList<>();
@@ -475,7 +478,7 @@ public final class TasbihActivity extends Activity {
             LinearLayout rowLayout = new LinearLayout(this);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             if (i > 0) {
                 rowParams.topMargin = dp(8);
             }
@@ -494,7 +497,7 @@ public final class TasbihActivity extends Activity {
             chip.setOnClickListener(x -> {
                 TasbihActivity.this.select(position);
             });
-            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f);
             chipParams.setMarginStart(dp(4));
             chipParams.setMarginEnd(dp(4));
             // Chip i goes to row i / 3, e.g. index 4 lands in row 1. Each chip has weight 1, so

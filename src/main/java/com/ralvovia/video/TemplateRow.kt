@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -51,7 +52,7 @@ class TemplateRow(private val activity: Activity, private val row: LinearLayout)
             gravity = Gravity.CENTER
             setTextColor(Themes.color(activity, if (selected) R.attr.cAccent else R.attr.cInk))
         })
-        row.addView(tile, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = (6 * d).toInt() })
+        row.addView(tile, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = (6 * d).toInt() })
         return tile
     }
 }

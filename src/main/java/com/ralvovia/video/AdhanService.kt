@@ -188,7 +188,6 @@ class AdhanService : Service() {
             // If the exception has no message, the class name is shown, for example
             // IllegalStateException.
             Adhan.setStatus(this, "الصوت ما اشتغلش: ${e.message ?: e.javaClass.simpleName}")
-            Adhan.setPlaying(this, false)
             stopSelf()
         }
     }
@@ -237,7 +236,6 @@ class AdhanService : Service() {
         }
         if (intent?.action == Adhan.ACTION_STOP) {
             stopPlayback()
-            Adhan.setPlaying(this, false)
             try {
                 // This drops the foreground state and removes its notification; notification 1 is
                 // then cancelled directly as well.
